@@ -9,6 +9,7 @@ import com.solvalio.android.eMMaWebViewInterface;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import io.emma.android.EMMA;
+import io.emma.android.activities.EMMADeepLinkActivity;
 import io.emma.android.activities.EMMAInternalPushActivity;
 import io.emma.android.activities.EMMAWebViewActivity;
 import io.emma.android.appbehavior.EMMAActivityLifecycleCallbacks;
@@ -52,7 +53,7 @@ public class EMMAController implements EMMADeviceInfoUpdated {
     private final List<Class> systemActivities = new ArrayList<Class>(){{
         add(EMMAWebViewActivity.class);
         add(EMMAInternalPushActivity.class);
-        add(EMMADeepLinkController.class);
+        add(EMMADeepLinkActivity.class);
     }};
 
     /**

@@ -1,0 +1,6 @@
+package com.solvalio.android;
+
+@Deprecated
+public interface eMMaGCMRegistrationInterface {
+    void onGCMRegister(String token);
+}

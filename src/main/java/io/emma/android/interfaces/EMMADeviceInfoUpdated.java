@@ -1,0 +1,5 @@
+package io.emma.android.interfaces;
+
+public interface EMMADeviceInfoUpdated {
+    public void onDeviceInfoUpdated();
+}

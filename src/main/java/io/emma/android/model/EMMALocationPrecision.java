@@ -1,0 +1,5 @@
+package io.emma.android.model;
+
+public enum EMMALocationPrecision {
+    NONE, NETWORK, GPS
+}

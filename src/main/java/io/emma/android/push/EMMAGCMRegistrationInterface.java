@@ -1,0 +1,5 @@
+package io.emma.android.push;
+
+public interface EMMAGCMRegistrationInterface {
+    void onGCMRegister(String token);
+}
