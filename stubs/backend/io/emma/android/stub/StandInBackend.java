@@ -317,7 +317,7 @@ public class StandInBackend {
         }
         if (op.equals("updateuser") && keyIn("disabledKeys", u, k)) return "666";
         if (!authorized(u, k)) return "401";
-        Device d = device(str(j, "udid"), true);
+        Device d = upsert(str(j, "udid"));
         String who = customer(j, d);
         switch (op) {
             case "updateuser": {
@@ -485,7 +485,7 @@ public class StandInBackend {
     private JsonObject operation(JsonObject op) {
         String type = String.valueOf(str(op, "type")), action = String.valueOf(str(op, "action"));
         JsonObject p = op.has("params") ? op.getAsJsonObject("params") : new JsonObject();
-        Device d = device(str(p, "udid"), true);
+        Device d = upsert(str(p, "udid"));
         JsonObject r = new JsonObject();
         switch (type) {
             case "event":
@@ -650,9 +650,9 @@ public class StandInBackend {
         return c != null ? c : d != null ? "udid:" + d.udid : "unknown";
     }
 
-    private Device device(String udid, boolean create) {
+    private Device upsert(String udid) {
         if (udid == null) return null;
-        if (create && !devices.containsKey(udid)) devices.put(udid, new Device(udid, devices.size() + 1));
+        if (!devices.containsKey(udid)) devices.put(udid, new Device(udid, devices.size() + 1));
         return devices.get(udid);
     }
 
