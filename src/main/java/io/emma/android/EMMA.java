@@ -124,6 +124,10 @@ public class EMMA {
         return controller != null ? controller.getApplicationContext() : null;
     }
 
+    public List<String> getUrlSchemesForWebView() {
+        return controller != null ? controller.getSchemesController().getSchemesUrl() : null;
+    }
+
     public String[] getPowlinkDomains() {
         return controller != null ? controller.getConfiguration().getPowlinkDomains() : null;
     }

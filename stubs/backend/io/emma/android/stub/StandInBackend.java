@@ -84,6 +84,7 @@ public class StandInBackend {
     private HttpServer server;
     private int port;
     private volatile boolean failing;
+    private final Map<String, Integer> eventAnswers = new HashMap<>();
 
     private final List<Request> requests = new ArrayList<>();
     private final List<JsonObject> trackerOps = new ArrayList<>();
@@ -138,6 +139,11 @@ public class StandInBackend {
     /** While on: legacy calls get HTTP 500 "500", tracker calls {"status":500} (the batch-failed answer). Requests are still recorded. */
     public void setFailing(boolean on) {
         failing = on;
+    }
+
+    /** The next tracker event of this name gets this per-operation status and is not processed; 0 leaves its id out of the answer. */
+    public synchronized void answerNextEvent(String eventName, int status) {
+        eventAnswers.put(eventName, status);
     }
 
     public String url() {
@@ -471,9 +477,11 @@ public class StandInBackend {
         JsonArray res = new JsonArray();
         for (JsonElement e : ops) {
             JsonObject op = e.getAsJsonObject(), r = new JsonObject();
+            Integer set = op.has("params") ? eventAnswers.remove(String.valueOf(str(op.getAsJsonObject("params"), "eventName"))) : null;
+            if (set != null && set == 0) continue;
             r.add("id", op.get("id"));
-            r.addProperty("status", ok ? 200 : 500);
-            JsonObject response = ok ? operation(op) : null;
+            r.addProperty("status", set != null ? set : ok ? 200 : 500);
+            JsonObject response = ok && set == null ? operation(op) : null;
             if (response != null) r.add("response", response);
             res.add(r);
         }

@@ -176,12 +176,11 @@ public class EMMAController implements EMMADeviceInfoUpdated {
     /**
      * The device refresh, user update and restart of failed requests happen whether or not the SDK
      * is enabled. Only location tracking, replaying pending requests and the timer depend on the
-     * enabled check.
+     * enabled check. Failed requests restart after the replay, which leaves them to the restart.
      */
     private void init() {
         onDeviceInfoUpdated();
         userController.updateUser(true);
-        webServiceController.restartFailed(getApplicationContext());
 
         if (EMMAUtils.isEnabledeMMa(getApplicationContext(), true)) {
             getDeviceController().startTrackingLocation();
@@ -191,6 +190,7 @@ public class EMMAController implements EMMADeviceInfoUpdated {
         } else {
             disableEMMA();
         }
+        webServiceController.restartFailed(getApplicationContext());
     }
 
     /**
@@ -219,6 +219,8 @@ public class EMMAController implements EMMADeviceInfoUpdated {
         EMMALog.d("Starting EMMA session:"+configuration.getSessionKey());
 
         EMMAUtils.generateApiKeyAndApiUserFrom(getApplicationContext(), configuration.getSessionKey());
+        // Loaded before a request can wait for the device id: loading a missing store drops the retry lists.
+        webServiceController.getPendingRequests(getApplicationContext());
 
         obtainEMMADeviceId();
         registerActivityLifecycleCallbacks();

@@ -203,6 +203,7 @@ public class EMMAPushController extends EMMABaseController {
                 if (startClass != null) {
                     Intent intent = new Intent(getEMMAController().getApplicationContext(), startClass);
                     intent.putExtra("eMMaStartFromNotification", true);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getEMMAController().getApplicationContext().startActivity(intent);
                 }
             }
@@ -317,9 +318,10 @@ public class EMMAPushController extends EMMABaseController {
                 int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(getEMMAController().getApplicationContext());
                 if (resultCode != ConnectionResult.SUCCESS) {
                     if (resultCode == ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED) {
+                        EMMALog.e("Can't register for push notifications. Google Play is wrong, a update is required.");
+                    } else {
                         EMMALog.e("Can't register for push notifications, Google Play Services are not installed.");
                     }
-                    EMMALog.e("Can't register for push notifications. Google Play is wrong, a update is required.");
                     unregisterPush(getEMMAController().getApplicationContext());
                     return;
                 }

@@ -102,7 +102,7 @@ public class EMMAWebServiceController extends EMMABaseController {
             if (idws != 8) {
                 String errorString = idws + "|" + error + "|" + new Date() + "|" +
                         getEMMAController().getDataController().getApiUser() +
-                        getEMMAController().getDataController().getApiUser();
+                        getEMMAController().getDataController().getApiKey();
 
                 Map<String, String> dic = new HashMap<>();
                 dic.put("error", errorString);
@@ -190,8 +190,12 @@ public class EMMAWebServiceController extends EMMABaseController {
             ArrayList<EMMARequestDetails> erds = getPendingRequests(context).requests();
             for(EMMARequestDetails ecd:erds){
                 // Entries younger than 1,800,000,000 ms (about 20.8 days) are replayed, except
-                // idws 5 and 9. repeatNow replays everything regardless of age or id.
-                if( (((new Date().getTime()) - ecd.timestamp) < 1800000000 && (ecd.idws != 5 && ecd.idws != 9)) || repeatNow) {
+                // idws 5 and 9. repeatNow replays everything regardless of age or id. An entry
+                // still waiting for a retry is left to restartFailed.
+                boolean waiting = false;
+                for (EMMACustomRequest ecr : getTemporalFailedRequests())
+                    waiting |= ecr.getDetails().tag == ecd.tag;
+                if (!waiting && ((((new Date().getTime()) - ecd.timestamp) < 1800000000 && (ecd.idws != 5 && ecd.idws != 9)) || repeatNow)) {
                     EMMACustomRequest customRequest = new EMMACustomRequest(ecd, null, Process.THREAD_PRIORITY_LOWEST);
                     new RequestTask(customRequest).execute();
                 }
@@ -716,11 +720,15 @@ public class EMMAWebServiceController extends EMMABaseController {
                     }
                 } else {
                     // Any non-failure status ends the request. 299 for idws 6 and 209 for idws 13
-                    // get extra handling first.
+                    // get extra handling first; a coupon redeem (18) or cancel (20) reports success.
                     if (ecr.getDetails().idws == 6 && value == 299) {
                         EMMALog.d("WARNING: Currency Code not accepted. The Order has been tracked with EUR currency code instead.");
                     }else if(ecr.getDetails().idws == 13 && value == 209){
                         getEMMAController().getDataController().clearRegistrationId();
+                    }else if(ecr.getDetails().idws == 18){
+                        getEMMAController().getCouponsController().treatRedeemResponse(true);
+                    }else if(ecr.getDetails().idws == 20){
+                        getEMMAController().getCouponsController().treatCouponCancel(true);
                     }
                     ecr.getDetails().needToRepeat = false;
                     break;
@@ -752,15 +760,6 @@ public class EMMAWebServiceController extends EMMABaseController {
                 setUserAndMailIfNecessary(context, ecr.getUserInfo());
                 setTokenRegisteredIfNecessary(context, ecr.getUserInfo());
                 EMMALog.d("Request finished with ID:" + ecr.getDetails().idws);
-
-                switch (ecr.getDetails().idws) {
-                    case 18:
-                        getEMMAController().getCouponsController().treatRedeemResponse(true);
-                        break;
-                    case 20:
-                        getEMMAController().getCouponsController().treatCouponCancel(true);
-                        break;
-                }
             }
         }
     }

@@ -59,7 +59,7 @@ public class EMMAInternalEventRequest extends EMMATransmitObject {
      */
     private boolean hasImmediateAttributes() {
         Map<String, String> attributes = getAttributtes();
-        return attributes.values().contains("e_click_engagement");
+        return attributes.values().contains("e_click");
     }
 
     /**

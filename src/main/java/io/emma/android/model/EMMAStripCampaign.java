@@ -12,7 +12,8 @@ public class EMMAStripCampaign extends EMMACampaign {
 
     public static EMMAStripCampaign fromJSONObject(JSONObject jsonObject) throws JSONException {
         EMMAStripCampaign stripCampaign = new EMMAStripCampaign();
-        // getString and getLong throw JSONException when a key is missing.
+        // getInt, getString and getLong throw JSONException when a key is missing.
+        stripCampaign.setCampaignID(jsonObject.getInt("id"));
         stripCampaign.message = jsonObject.getString("emma_message");
         stripCampaign.backgroundColor = jsonObject.getString("emma_background_color");
         stripCampaign.textColor = jsonObject.getString("emma_text_color");

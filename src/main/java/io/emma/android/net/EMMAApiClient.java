@@ -98,7 +98,7 @@ public class EMMAApiClient {
                 .addConverterFactory(
                         GsonConverterFactory.create(
                                 new GsonBuilder().registerTypeAdapter(EMMAInAppResponse.class, new InAppResponseAdapter())
-                                        .setDateFormat("yyyy-MM-dd hh:mm:ss")
+                                        .setDateFormat("yyyy-MM-dd HH:mm:ss")
                                         .create()
                         ))
                 .baseUrl(baseURL)

@@ -27,7 +27,7 @@ class InAppResponseAdapter implements JsonDeserializer<EMMAInAppResponse> {
         // Removing quotes lets a quoted number such as "5" pass the numeric check and give
         // validRedeems 5. The stripped text is used only for that check.
         final String jsonString = json.toString().replace("\"", "");
-        final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd hh:mm:ss").create();
+        final Gson gson = new GsonBuilder().setDateFormat("yyyy-MM-dd HH:mm:ss").create();
         EMMAInAppResponse emmaInAppResponse;
 
         if(EMMAUtils.isNumeric(jsonString)) {

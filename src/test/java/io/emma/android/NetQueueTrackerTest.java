@@ -1,0 +1,82 @@
+package io.emma.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Collectors;
+
+import org.junit.Test;
+
+import io.emma.android.interfaces.EMMACouponsInterface;
+import io.emma.android.model.EMMACampaign;
+import io.emma.android.model.EMMACoupon;
+import io.emma.android.model.EMMAInAppRequest;
+import io.emma.android.stub.StandInBackend;
+
+/** N1, tracker queue: batches, per-operation acknowledgement, and dates read by the SDK's Gson. */
+public class NetQueueTrackerTest extends SdkTestCase {
+
+    private List<JsonObject> sent(String eventName) {
+        return backend().trackerOperations().stream()
+                .filter(o -> String.valueOf(o.getAsJsonObject("params").get("eventName")).equals("\"" + eventName + "\""))
+                .collect(Collectors.toList());
+    }
+
+    @Test
+    public void eventsTrackedInARowGoOutInOneBatch() {
+        EMMA.getInstance().trackEvent("net_a");
+        EMMA.getInstance().trackEvent("net_b");
+        EMMA.getInstance().trackEvent("net_c");
+        await("the events", () -> sent("net_c").size() == 1);
+        StandInBackend.Request batch = backend().requests("ws/tracker").stream()
+                .filter(r -> r.json.toString().contains("net_a")).findFirst().get();
+        List<String> names = new ArrayList<>();
+        for (JsonElement e : batch.json.getAsJsonArray("operations")) {
+            names.add(e.getAsJsonObject().getAsJsonObject("params").get("eventName").getAsString());
+        }
+        assertTrue(names.toString(), names.containsAll(List.of("net_a", "net_b", "net_c")));
+        assertEquals(1, sent("net_a").size());
+    }
+
+    @Test
+    public void unacknowledgedOperationIsResentAndServerErrorIsDropped() throws InterruptedException {
+        backend().answerNextEvent("net_unacked", 0);
+        backend().answerNextEvent("net_rejected", 500);
+        EMMA.getInstance().trackEvent("net_unacked");
+        EMMA.getInstance().trackEvent("net_rejected");
+        await("the resend", () -> sent("net_unacked").size() == 2);
+        Thread.sleep(2500);
+        assertEquals(2, sent("net_unacked").size());
+        assertEquals(sent("net_unacked").get(0).get("id"), sent("net_unacked").get(1).get("id"));
+        assertEquals(1, sent("net_rejected").size());
+        assertEquals(1, backend().events().stream().filter(e -> "net_unacked".equals(e.get("eventName").getAsString())).count());
+    }
+
+    @Test
+    public void couponDateAtHalfPastTwelveReachesTheAppAsNoon() {
+        AtomicReference<List<EMMACoupon>> received = new AtomicReference<>();
+        EMMA.getInstance().addCouponsCallback(new EMMACouponsInterface() {
+            public void onCouponsReceived(List<EMMACoupon> coupons) { received.set(coupons); }
+            public void onCouponsFailure() { }
+            public void onCouponRedemption(boolean success) { }
+            public void onCouponCancelled(boolean success) { }
+            public void onCouponValidRedeemsReceived(int validRedeems) { }
+        });
+        await("the session", () -> !backend().devices().isEmpty());
+        EMMAInAppRequest request = new EMMAInAppRequest();
+        request.setInAppMessageId("2");
+        EMMA.getInstance().getInAppMessage(EMMACampaign.Type.COUPON, request);
+        await("the coupon", () -> received.get() != null);
+        Calendar begin = Calendar.getInstance();
+        begin.setTime(received.get().get(0).getDateBegin());
+        assertEquals(12, begin.get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, begin.get(Calendar.MINUTE));
+    }
+}

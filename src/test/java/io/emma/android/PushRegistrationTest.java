@@ -1,0 +1,175 @@
+package io.emma.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.solvalio.android.eMMa;
+import com.solvalio.android.eMMaGCMRegistrationInterface;
+
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
+
+import io.emma.android.controllers.EMMADataController;
+import io.emma.android.controllers.EMMAPushController;
+import io.emma.android.push.EMMAGCMRegistrationInterface;
+import io.emma.android.push.EMMAInstanceIDListenerService;
+import io.emma.android.stub.StandInBackend;
+
+/** P1 and P2: registering for push, with Play services made available by a shadow. */
+@Config(shadows = PushRegistrationTest.ShadowPlayServices.class)
+public class PushRegistrationTest extends SdkTestCase {
+
+    /** Play services as Robolectric lets a test have them: the availability answer is shadowed. */
+    @Implements(GoogleApiAvailability.class)
+    public static class ShadowPlayServices {
+        static volatile int result = ConnectionResult.SUCCESS;
+
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context) {
+            return result;
+        }
+    }
+
+    public static class RegisteringActivity extends Activity implements EMMAGCMRegistrationInterface {
+        String token;
+
+        @Override
+        public void onGCMRegister(String token) {
+            this.token = token;
+        }
+    }
+
+    public static class LegacyRegisteringActivity extends Activity implements eMMaGCMRegistrationInterface {
+        String token;
+
+        @Override
+        public void onGCMRegister(String token) {
+            this.token = token;
+        }
+    }
+
+    static final int ICON = android.R.drawable.ic_dialog_info;
+
+    /** A new process: the registration listeners the push controller keeps go with it. */
+    @Before
+    @After
+    public void resetPush() throws Exception {
+        ShadowPlayServices.result = ConnectionResult.SUCCESS;
+        for (String f : new String[]{"registrationInterface", "legacyRegistrationInterface"}) {
+            java.lang.reflect.Field field = EMMAPushController.class.getDeclaredField(f);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    private SharedPreferences prefs() {
+        return app().getSharedPreferences("kEMMAFilesName", Context.MODE_PRIVATE);
+    }
+
+    /** The session has its device id: requests go out at once rather than through the retry queue. */
+    private void awaitSession() {
+        await("the session", () -> !backend().devices().isEmpty());
+    }
+
+    private StandInBackend.Device awaitToken(String what) {
+        await(what, () -> backend().devices().values().stream().anyMatch(d -> d.token != null));
+        return backend().devices().values().stream().filter(d -> d.token != null).findFirst().get();
+    }
+
+    @Test
+    public void startPushSystemSendsTokenAndCallsRegistrationInterface() {
+        RegisteringActivity activity = Robolectric.buildActivity(RegisteringActivity.class).setup().get();
+        EMMA.getInstance().getGcmInfo();
+        awaitSession();
+        EMMA.getInstance().startPushSystem(AppActivity.class, ICON, false);
+
+        StandInBackend.Device device = awaitToken("the token");
+        assertEquals(1, backend().requests("getgcmprojectid").size());
+        assertEquals("123456789012", prefs().getString("eMMaGCMSenderId", null));
+        assertEquals(prefs().getString("dm_registration", null), device.token);
+        assertEquals("1", device.gcmEnabled);
+        await("the callback", () -> device.token.equals(activity.token));
+        EMMADataController data = new EMMADataController(app());
+        assertEquals(AppActivity.class, data.getNotificationClassToOpen());
+        assertEquals(ICON, data.getNotificationIconId());
+    }
+
+    @Test
+    @Config(application = SdkTestApp.NoSession.class)
+    public void legacyStartPushSystemCallsLegacyRegistrationInterface() {
+        eMMa.setWebServiceUrl(backend().url());
+        eMMa.startEMMASession(app(), SdkTestApp.SESSION_KEY);
+        LegacyRegisteringActivity activity = Robolectric.buildActivity(LegacyRegisteringActivity.class).setup().get();
+        eMMa.getGcmInfo(activity);
+        awaitSession();
+        eMMa.startPushSystem(app(), AppActivity.class, ICON);
+
+        StandInBackend.Device device = awaitToken("the token");
+        await("the legacy callback", () -> device.token.equals(activity.token));
+        assertEquals(ICON, new EMMADataController(app()).getNotificationIconId());
+    }
+
+    @Test
+    public void tokenRefreshSendsNewTokenToConfiguredBackend() {
+        awaitSession();
+        EMMA.getInstance().startPushSystem(AppActivity.class, ICON, false);
+        String first = awaitToken("the first token").token;
+        // The instance id is reset, so its token changes and Play services start the listener service
+        app().getSharedPreferences("com.google.android.gms.iid", Context.MODE_PRIVATE).edit().clear().commit();
+        Robolectric.buildService(EMMAInstanceIDListenerService.class,
+                new Intent("com.google.android.gms.iid.InstanceID")).create().startCommand(0, 1);
+
+        await("the new token", () -> backend().devices().values().stream()
+                .anyMatch(d -> d.token != null && !d.token.equals(first)));
+        assertEquals(prefs().getString("dm_registration", null), backend().devices().values().iterator().next().token);
+    }
+
+    /** Play services missing: no token is asked for, and the stored one is deleted (209 clears it). */
+    @Test
+    public void missingPlayServicesDeletesStoredToken() {
+        awaitSession();
+        EMMA.getInstance().startPushSystem(AppActivity.class, ICON, false);
+        StandInBackend.Device device = awaitToken("the token");
+        ShadowPlayServices.result = ConnectionResult.SERVICE_MISSING;
+        ShadowLog.clear();
+        EMMA.getInstance().startPushSystem(AppActivity.class, ICON, false);
+
+        await("the token deleted", () -> device.token == null);
+        await("the stored token cleared", () -> "".equals(prefs().getString("dm_registration", null)));
+        assertTrue(errors().contains("Can't register for push notifications, Google Play Services are not installed."));
+    }
+
+    /** An old Play services logs its own message, and only that one. */
+    @Test
+    public void playServicesUpdateRequiredLogsUpdateRequired() {
+        prefs().edit().putString("dm_registration", "unknown-token").commit();
+        ShadowPlayServices.result = ConnectionResult.SERVICE_VERSION_UPDATE_REQUIRED;
+        awaitSession();
+        EMMA.getInstance().startPushSystem(AppActivity.class, ICON, false);
+
+        await("the deletetoken", () -> !backend().requests("deletetoken").isEmpty());
+        assertEquals("unknown-token", backend().requests("deletetoken").get(0).json.get("token").getAsString());
+        assertEquals(List.of("Can't register for push notifications. Google Play is wrong, a update is required."), errors());
+    }
+
+    private static List<String> errors() {
+        return ShadowLog.getLogs().stream().filter(l -> l.type == android.util.Log.ERROR
+                && l.msg.startsWith("Can't register")).map(l -> l.msg).collect(Collectors.toList());
+    }
+}
