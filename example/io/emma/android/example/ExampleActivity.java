@@ -2,6 +2,7 @@ package io.emma.android.example;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.widget.FrameLayout;
 
 import com.solvalio.android.eMMaBannerInterface;
 
@@ -19,6 +20,7 @@ public class ExampleActivity extends Activity implements EMMAUserInfoInterface, 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(new FrameLayout(this));
         EMMA emma = EMMA.getInstance();
         emma.trackEvent("example_opened", Collections.singletonMap("screen", "home"));
         emma.loginUser("customer-1", "customer-1@example.org");
