@@ -96,8 +96,8 @@ public class eMMa {
     }
 
     /**
-     * The list is handed to EMMA as given. getWhitelist below reads from EMMASecurityController
-     * instead of EMMA.
+     * The list is handed to EMMA as given, which writes it into EMMASecurityController, where
+     * getWhitelist below reads it.
      */
     @SuppressWarnings("JavadocReference")
     public static void setWhitelist(List<String> whitelist) {
@@ -106,8 +106,7 @@ public class eMMa {
 
     @SuppressWarnings("unused")
     public static List<String> getWhitelist() {
-        // This reads from EMMASecurityController directly, not through the EMMA singleton that
-        // setWhitelist writes to.
+        // This reads from EMMASecurityController directly, where EMMA.setWhitelist writes.
         return EMMASecurityController.getInstance().getWhitelist();
     }
 

@@ -176,7 +176,7 @@ public class EMMAController implements EMMADeviceInfoUpdated {
     /**
      * The device refresh, user update and restart of failed requests happen whether or not the SDK
      * is enabled. Only location tracking, replaying pending requests and the timer depend on the
-     * enabled check. Failed requests restart after the replay, which leaves them to the restart.
+     * enabled check. Failed requests restart after the replay, which skips those waiting to restart.
      */
     private void init() {
         onDeviceInfoUpdated();
