@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import io.emma.android.controllers.EMMADataController;
 import io.emma.android.controllers.EMMAPushController;
+import io.emma.android.controllers.EMMAWebServiceController;
 import io.emma.android.push.EMMAGCMRegistrationInterface;
 import io.emma.android.push.EMMAInstanceIDListenerService;
 import io.emma.android.stub.StandInBackend;
@@ -108,6 +109,22 @@ public class PushRegistrationTest extends SdkTestCase {
         EMMADataController data = new EMMADataController(app());
         assertEquals(AppActivity.class, data.getNotificationClassToOpen());
         assertEquals(ICON, data.getNotificationIconId());
+    }
+
+    /** A first run: push started right after the session, before the device id exists. */
+    @Test
+    @Config(application = SdkTestApp.NoSession.class)
+    public void startRightAfterTheFirstSessionStillRegisters() throws Exception {
+        for (String f : new String[]{"pendingRequests", "failedRequests", "temporalFailedRequests"}) {
+            java.lang.reflect.Field field = EMMAWebServiceController.class.getDeclaredField(f);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        EMMA.getInstance().startSession(new EMMA.Configuration.Builder(app())
+                .setSessionKey(SdkTestApp.SESSION_KEY).setUrlBase(backend().url()).build());
+        EMMA.getInstance().startPushSystem(AppActivity.class, ICON, false);
+        awaitToken("the token");
+        assertEquals(1, backend().requests("getgcmprojectid").size());
     }
 
     @Test
