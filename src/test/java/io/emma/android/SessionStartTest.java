@@ -27,6 +27,7 @@ public class SessionStartTest extends SdkTestCase {
         StandInBackend.Device device = backend.devices().values().iterator().next();
         await("the start-session event", () -> backend.events().stream()
                 .anyMatch(e -> "emma_start_session".equals(e.get("eventName").getAsString())));
+        await("the updateuser", () -> !backend.requests("updateuser").isEmpty());
         assertEquals("StandInApp", backend.requests("updateuser").get(0).form.get("apiUser"));
         await("the internal id stored", () -> prefs().getInt("eMMa_Internal_ID", 0) == device.internalId);
     }
