@@ -3,6 +3,7 @@ package io.emma.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TabHost;
 import android.widget.TabWidget;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 import com.solvalio.android.eMMa;
 import com.solvalio.android.eMMaCoupon;
 import com.solvalio.android.eMMaCouponsInterface;
+import com.solvalio.android.eMMaWebViewInterface;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -160,6 +163,24 @@ public class InAppLegacyJobsTest extends SdkTestCase {
         assertNotNull(banner.getParent());
     }
 
+    /** The app's web-view listener, handed on to the page that a tap on the banner opens. */
+    public static class WebViewClicks implements eMMaWebViewInterface {
+        public void oneMMaWebviewClick(String url) {
+        }
+    }
+
+    @Test
+    public void tapOnBannerOpensItsPageWithTheAppsWebViewListener() {
+        Screen a = screen();
+        WebViewClicks listener = new WebViewClicks();
+        eMMa.checkForBanner(a, null, null, null, listener, 0, 0);
+        EMMABannerView banner = awaitView(a, EMMABannerView.class, v -> find(v, ImageView.class) != null);
+        find(banner, ImageView.class).performClick();
+        Intent web = shadowOf(a).getNextStartedActivity();
+        assertEquals(EMMAWebViewActivity.class.getName(), web.getComponent().getClassName());
+        assertSame(listener, web.getSerializableExtra("delegate"));
+    }
+
     @Test
     public void checkForStripShowsItsText() {
         Screen a = screen();
@@ -196,8 +217,9 @@ public class InAppLegacyJobsTest extends SdkTestCase {
         Screen a = screen();
         eMMa.getCoupons(a);
         await("the coupon list", () -> a.answers.size() >= 1);
-        List<?> coupons = (List<?>) a.answers.get(0);
-        assertEquals(2, coupons.size());
+        List<String> codes = new ArrayList<>();
+        for (Object c : (List<?>) a.answers.get(0)) codes.add(((eMMaCoupon) c).getOfferCode());
+        assertEquals("the coupon that the device's OS filters out is left out", List.of("TEN", "SHIP"), codes);
         eMMa.getCoupon(a, 1);
         await("coupon 1", () -> a.answers.size() >= 2);
         assertEquals("TEN", ((eMMaCoupon) a.answers.get(1)).getOfferCode());

@@ -59,7 +59,7 @@ public class InAppMessageCouponTest extends InAppMessageTestCase {
     public void couponsListRedeemCancelAndValidRedeemsReachTheListener() {
         Robolectric.buildActivity(Screen.class).setup();
         EMMA.getInstance().addCouponsCallback(listener);
-        assertEquals("coupons:1/0:2/0", ask(EMMACampaign.Type.COUPON, null));
+        assertEquals("coupons:1/0:2/0:3/0", ask(EMMACampaign.Type.COUPON, null));
         assertEquals("redeemed:true", ask(EMMACampaign.Type.REDEEM_COUPON, "1"));
         assertEquals("coupons:1/1", ask(EMMACampaign.Type.COUPON, "1"));
         assertEquals("valid:2", ask(EMMACampaign.Type.COUPON_VALID_REDEEMS, "1"));

@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.solvalio.android.eMMa;
@@ -43,6 +44,15 @@ public class PushNotificationTest extends SdkTestCase {
         @Override
         public void pushTag(String tag) {
             got.add("tag:" + tag);
+        }
+    }
+
+    /** Hands the push over in onCreate, as an app opened from a notification does. */
+    public static class HandsOverOnCreate extends NotifiedActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            EMMA.getInstance().onNewNotification(getIntent(), true);
         }
     }
 
@@ -159,6 +169,16 @@ public class PushNotificationTest extends SdkTestCase {
         Intent web = shadowOf(app()).getNextStartedActivity();
         assertEquals(EMMAWebViewActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("https://promo.example/sale", web.getStringExtra("url"));
+    }
+
+    @Test
+    public void pushHandedOverInOnCreateReachesTheOpenedActivity() throws Exception {
+        Robolectric.buildActivity(NotifiedActivity.class).setup();
+        HandsOverOnCreate screen = receiveOpenAndShow(HandsOverOnCreate.class, "https://promo.example/sale");
+
+        assertEquals(List.of("message:Hello", "tag:tag-1"), screen.got);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(EMMAWebViewActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -10,9 +10,9 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * Follows the app's activities: the last resumed one that the SDK does not show itself becomes the
- * current activity, and the session runs while any activity is started. An activity whose start
- * was missed (callbacks registered late) is counted when it resumes.
+ * Follows the app's activities: the last created or resumed one that the SDK does not show itself
+ * becomes the current activity, and the session runs while any activity is started. An activity
+ * whose start was missed (callbacks registered late) is counted when it resumes.
  */
 public class EMMAActivityLifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
 
@@ -25,6 +25,9 @@ public class EMMAActivityLifecycleCallbacks implements Application.ActivityLifec
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        if (!emmaController.getSystemActivities().contains(activity.getClass())) {
+            emmaController.setCurrentActivity(activity);
+        }
     }
 
     @Override

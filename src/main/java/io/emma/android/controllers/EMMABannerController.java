@@ -67,7 +67,7 @@ public class EMMABannerController extends EMMABaseController {
         if (bannerView != null && bannerView.getParent() != null) {
             bannerView.closeBanner();
         }
-        bannerView = new EMMABannerView(getEMMAController().getCurrentActivity(), getEMMAController(), banner, params, null, null);
+        bannerView = new EMMABannerView(getEMMAController().getCurrentActivity(), getEMMAController(), banner, params, getEMMAController().getCampaignController().getBannerDelegate(), null);
         bannerView.show();
         getEMMAController().getCampaignController().onBannerShow(true);
     }

@@ -881,6 +881,10 @@ public class EMMACampaignController extends EMMABaseController implements EMMARu
         return webViewController;
     }
 
+    public eMMaWebViewInterface getBannerDelegate() {
+        return bannerDelegate;
+    }
+
     public Map<String, String> getRequestedInAppMessages() {
         // Created on first use, so callers never get null. Keys map to request ids, which
         // treatInAppResponse matches by value.

@@ -305,8 +305,9 @@ public class EMMACouponsController extends EMMABaseController{
                 JSONArray response = jsonResponse.getJSONArray("response");
                 coupons = new ArrayList<>();
                 for (int i = 0; i < response.length(); i++) {
-                    // A coupon rejected by the filter reaches convertToLegacy as null.
-                    eMMaCoupon coupon = eMMaCoupon.convertToLegacy(parseCoupon(response.getJSONObject(i)));
+                    // A coupon rejected by the filter is null and is left out.
+                    EMMACoupon parsed = parseCoupon(response.getJSONObject(i));
+                    eMMaCoupon coupon = parsed == null ? null : eMMaCoupon.convertToLegacy(parsed);
                     if (coupon != null){
                         coupons.add(coupon);
                     }
