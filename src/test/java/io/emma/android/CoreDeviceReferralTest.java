@@ -14,6 +14,8 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import io.emma.android.referral.EMMAReferralReceiver;
+
 /** C11: the install referrer broadcast. */
 public class CoreDeviceReferralTest extends SdkTestCase {
 
@@ -36,5 +38,13 @@ public class CoreDeviceReferralTest extends SdkTestCase {
         assertEquals("shoes", first.get("emma_utm_term").getAsString());
         assertEquals("ad1", first.get("emma_utm_content").getAsString());
         assertFalse(update("2").has("emma_referrer_id"));
+    }
+
+    @Test
+    public void referrerWithAStrayPercentIsStillStored() {
+        app().sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app().getPackageName())
+                .putExtra("referrer", "utm_medium=emma&utm_term=50%off&utm_campaign=78"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("50%off", EMMAReferralReceiver.getReferrerTerm(app()));
     }
 }

@@ -47,4 +47,12 @@ public class CoreDeviceWhitelistTest extends SdkTestCase {
         assertFalse(security.urlInWhitelist("https://sdk-vendor.example.evil.example/page.html"));
         assertFalse(security.urlInWhitelist("https://evilsdk-vendor.example/page.html"));
     }
+
+    @Test
+    public void entryWithoutTrailingSlashDoesNotCoverAnotherHost() {
+        eMMa.setWhitelist(Arrays.asList("https://shop.example"));
+        EMMASecurityController security = EMMASecurityController.getInstance();
+        assertTrue(security.urlInWhitelist("https://shop.example/promo.html"));
+        assertFalse(security.urlInWhitelist("https://shop.example.evil.example/promo.html"));
+    }
 }

@@ -1,6 +1,8 @@
 package io.emma.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.solvalio.android.eMMa;
 import com.solvalio.android.eMMaUserInfoInterface;
@@ -11,7 +13,9 @@ import java.util.List;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
+import io.emma.android.data.EMMADataStoreController;
 import io.emma.android.interfaces.EMMAUserInfoInterface;
 import io.emma.android.stub.StandInBackend;
 
@@ -40,6 +44,15 @@ public class CoreUserInfoTest extends CoreUserTestCase {
         eMMa.checkForDelegateMethods(screen);
         assertEquals(List.of(device.internalId), screen.ids);
         assertEquals(device.udid, screen.infos.get(0).getString("udid"));
+    }
+
+    @Test
+    @Config(application = SdkTestApp.NoSession.class)
+    public void noUserInfoIsReportedBeforeAnyIsSaved() throws Exception {
+        EMMADataStoreController store = new EMMADataStoreController(app());
+        assertFalse(store.loadInternalUserInfo());
+        store.saveInternalData(new JSONObject().put("udid", "udid-1"));
+        assertTrue(store.loadInternalUserInfo());
     }
 
     public static class InfoActivity extends AppActivity implements EMMAUserInfoInterface {

@@ -55,7 +55,8 @@ public class EMMASecurityController {
         if (whitelist == null || url == null || url.equals("")) return true;
         if (checkEMMADomain(url)) return true;
         for (String urlWhitelisted : whitelist) {
-            if (url.startsWith(urlWhitelisted)) {
+            String host = getHost(urlWhitelisted);
+            if (url.startsWith(urlWhitelisted) && (host == null || host.equals(getHost(url)))) {
                 return true;
             }
         }

@@ -245,7 +245,7 @@ public class EMMADataStoreController {
     }
 
     public boolean loadInternalUserInfo() {
-        return getStringValueFromKey("eMMa_Internal_Data") != null;
+        return !getStringValueFromKey("eMMa_Internal_Data").isEmpty();
     }
 
     public int getInternalID() {

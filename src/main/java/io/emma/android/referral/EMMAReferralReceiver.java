@@ -67,6 +67,8 @@ public class EMMAReferralReceiver extends BroadcastReceiver {
                 return;
             } catch (UnsupportedCharsetException e) {
                 EMMALog.d("Referrer unsupported charset exception.");
+            } catch (IllegalArgumentException e) {
+                EMMALog.d("Referrer malformed escape, kept as received.");
             }
             String[] parameters = referrer.split("&");
             for (String pairString : parameters) {
