@@ -248,7 +248,8 @@ public class EMMALocationController extends EMMABaseController implements Locati
 			return false;
 		}
 
-		return false;
+		// Within the hour, a fix is better only when it is more accurate
+		return location.hasAccuracy() && (!currentBestLocation.hasAccuracy() || location.getAccuracy() < currentBestLocation.getAccuracy());
 	}
 
 	void reverseGeocoding() {

@@ -57,13 +57,13 @@ public class EMMAPermissionsController extends EMMABaseController {
     }
 
     /**
-     * The label is looked up by request code and can be null for codes this controller never
-     * issued. Only the first grant result is read, because each request here carries a single
-     * permission.
+     * The label is the permission the result names, else it is looked up by request code and can
+     * be null for codes this controller never issued. Only the first grant result is read, because
+     * each request here carries a single permission.
      */
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 
-        String permissionLabel = permissionRequestCodes.get(requestCode);
+        String permissionLabel = permissions.length > 0 ? permissions[0] : permissionRequestCodes.get(requestCode);
 
         if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -115,7 +115,9 @@ public class EMMAUserController extends EMMABaseController {
                         // The response type is 1 here, as it is for register. The last argument
                         // differs per operation: 3 for login, 2 for register and 4 for update.
                         this.getEMMAController().getWebServiceController().callURL(this.getEMMAController().getApplicationContext(), param, 1, extrasFinal, 3);
-                    }catch(Exception ignored){}
+                    }catch(Exception e){
+                        EMMALog.e(e);
+                    }
                 }
             }
         }catch(Exception e){

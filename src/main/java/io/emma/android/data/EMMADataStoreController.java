@@ -163,14 +163,11 @@ public class EMMADataStoreController {
      * @param object   the object to be serialized.
      */
     public void saveObject(String fileName, Object object) {
-        try {
+        try (FileOutputStream fos = new FileOutputStream(context.getFilesDir() + "/" + fileName);
+             ObjectOutputStream os = new ObjectOutputStream(fos)) {
             // Writes to the app files directory, the same place removeFile and loadObject use.
             // Errors are only logged, and the caller is not told.
-            FileOutputStream fos = new FileOutputStream(context.getFilesDir() + "/" + fileName);
-            ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(object);
-            os.close();
-            fos.close();
         } catch (FileNotFoundException e) {
             EMMALog.e(e.getMessage());
         } catch (IOException e) {
@@ -193,14 +190,11 @@ public class EMMADataStoreController {
 
     public Object loadObject(String fileName) {
         Object object;
-        try {
+        try (FileInputStream fis = context.openFileInput(fileName);
+             ObjectInputStream is = new ObjectInputStream(fis)) {
             // Any failure, including a missing file, a bad stream or an unknown class, returns
             // null and deletes the file.
-            FileInputStream fis = context.openFileInput(fileName);
-            ObjectInputStream is = new ObjectInputStream(fis);
             object = is.readObject();
-            is.close();
-            fis.close();
         } catch (Exception e) {
             object = null;
             removeFile(fileName);

@@ -285,11 +285,12 @@ public class EMMAUtils {
 
     public static Drawable getDrawableFromURL(Context ctx, String src) {
         BitmapDrawable d = null;
+        HttpURLConnection connection = null;
         try {
             URL url = new URL(src);
             // Any failure returns null, including the NetworkOnMainThreadException thrown when
             // this is called on the main thread.
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
@@ -297,7 +298,10 @@ public class EMMAUtils {
             if (myBitmap != null) {
                 d = new BitmapDrawable(ctx.getResources(), myBitmap);
             }
-        } catch (Exception e) {}
+        } catch (Exception e) {
+        } finally {
+            if (connection != null) connection.disconnect();
+        }
         return d;
     }
 
