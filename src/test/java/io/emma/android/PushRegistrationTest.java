@@ -2,6 +2,7 @@ package io.emma.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
@@ -142,6 +143,36 @@ public class PushRegistrationTest extends SdkTestCase {
         assertEquals(ICON, new EMMADataController(app()).getNotificationIconId());
     }
 
+    /** A later start with the token already taken by the backend asks for the last push, not a new token. */
+    @Test
+    public void restartWithRegisteredTokenFetchesLastPush() {
+        awaitSession();
+        EMMA.getInstance().startPushSystem(AppActivity.class, ICON, false);
+        String token = awaitToken("the token").token;
+        await("the token registered", () -> prefs().getBoolean("eMMa_Push_Token_Registered", false));
+        app().getSharedPreferences("com.google.android.gms.iid", Context.MODE_PRIVATE).edit().clear().commit();
+        EMMA.getInstance().startPushSystem(AppActivity.class, ICON, false);
+
+        await("the last push", () -> !backend().requests("getlastpushnotification").isEmpty());
+        assertEquals(token, prefs().getString("dm_registration", null));
+    }
+
+    /** The last push was never seen: the class to open is started from the application context. */
+    @Test
+    public void unseenLastPushStartsClassToOpen() {
+        awaitSession();
+        EMMA.getInstance().startPushSystem(AppActivity.class, ICON, false);
+        awaitToken("the token");
+        await("the token registered", () -> prefs().getBoolean("eMMa_Push_Token_Registered", false));
+        shadowOf(app()).clearNextStartedActivities();
+        EMMA.getInstance().startPushSystem(AppActivity.class, ICON, false);
+
+        await("the app's activity", () -> shadowOf(app()).peekNextStartedActivity() != null);
+        Intent started = shadowOf(app()).getNextStartedActivity();
+        assertEquals(AppActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue(started.getBooleanExtra("eMMaStartFromNotification", false));
+    }
+
     @Test
     public void tokenRefreshSendsNewTokenToConfiguredBackend() {
         awaitSession();
@@ -157,7 +188,7 @@ public class PushRegistrationTest extends SdkTestCase {
         assertEquals(prefs().getString("dm_registration", null), backend().devices().values().iterator().next().token);
     }
 
-    /** Play services missing: no token is asked for, and the stored one is deleted (209 clears it). */
+    /** Play services missing at a token refresh: no token is asked for, and the stored one is deleted (209 clears it). */
     @Test
     public void missingPlayServicesDeletesStoredToken() {
         awaitSession();
@@ -165,7 +196,8 @@ public class PushRegistrationTest extends SdkTestCase {
         StandInBackend.Device device = awaitToken("the token");
         ShadowPlayServices.result = ConnectionResult.SERVICE_MISSING;
         ShadowLog.clear();
-        EMMA.getInstance().startPushSystem(AppActivity.class, ICON, false);
+        Robolectric.buildService(EMMAInstanceIDListenerService.class,
+                new Intent("com.google.android.gms.iid.InstanceID")).create().startCommand(0, 1);
 
         await("the token deleted", () -> device.token == null);
         await("the stored token cleared", () -> "".equals(prefs().getString("dm_registration", null)));

@@ -240,7 +240,9 @@ public class EMMAPushController extends EMMABaseController {
 
 
     private void continueStartPushSystem() {
-        if (!isDeviceRegisteredForPush(null)) {
+        // A stored token is kept once the backend has taken it; a new sender id clears that flag.
+        SharedPreferences sp = getEMMAController().getApplicationContext().getSharedPreferences("kEMMAFilesName", Context.MODE_PRIVATE);
+        if (getEMMAController().getDataController().getGCMRegistrationId().isEmpty() || !sp.getBoolean("eMMa_Push_Token_Registered", false)) {
             registerGCM();
         } else {
             getLastPushNotifications();

@@ -128,10 +128,18 @@ class EMMANotificationService {
     private static Bitmap getBitmapFromURL(String src) throws IOException {
         URL url = new URL(src);
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        connection.setDoInput(true);
-        connection.connect();
-        InputStream input = connection.getInputStream();
-        return BitmapFactory.decodeStream(input);
+        try {
+            connection.setDoInput(true);
+            connection.connect();
+            InputStream input = connection.getInputStream();
+            try {
+                return BitmapFactory.decodeStream(input);
+            } finally {
+                input.close();
+            }
+        } finally {
+            connection.disconnect();
+        }
     }
 
     private void createNotification(Bitmap image) {
