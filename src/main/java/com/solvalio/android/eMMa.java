@@ -533,6 +533,10 @@ public class eMMa {
         EMMA.getInstance().addCouponsCallback(delegate);
     }
 
+    public static void removeCouponsCallback(EMMACouponsInterface delegate){
+        EMMA.getInstance().removeCouponsCallback(delegate);
+    }
+
     public static void setDebuggerOutput(boolean isDevelop) {
         EMMA.getInstance().setDebuggerOutput(isDevelop);
     }

@@ -353,6 +353,10 @@ public class EMMA {
         if (started(null)) controller.getCouponsController().addCouponsCallback(listener);
     }
 
+    public void removeCouponsCallback(EMMACouponsInterface listener) {
+        if (started(null)) controller.getCouponsController().removeCouponsCallback(listener);
+    }
+
     public void getInAppMessage(EMMACampaign.Type type, EMMAInAppRequest request, EMMAInAppMessageInterface listener) {
         if (started(null)) controller.getCampaignController().getInAppMessage(type, request, listener);
     }

@@ -153,6 +153,20 @@ public class InAppLegacyJobsTest extends SdkTestCase {
     }
 
     @Test
+    public void draggedBallMovesByTheFingersPath() {
+        Screen a = screen();
+        eMMa.checkForAdBall(a);
+        EMMAAdBallView ball = awaitView(a, EMMAAdBallView.class, v -> v.getVisibility() == View.VISIBLE);
+        View image = find(ball, ImageView.class);
+        float x = image.getX(), y = image.getY();
+        long t = SystemClock.uptimeMillis();
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        image.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 25, 35, 0));
+        assertEquals(x + 20, image.getX(), 1);
+        assertEquals(y + 30, image.getY(), 1);
+    }
+
+    @Test
     public void checkForBannerAddsTheBannerAndTellsTheBannerInterface() {
         Screen a = screen();
         List<Boolean> shown = new ArrayList<>();
@@ -161,6 +175,16 @@ public class InAppLegacyJobsTest extends SdkTestCase {
         await("onBannerShow", () -> !shown.isEmpty());
         assertEquals(List.of(true), shown);
         assertNotNull(banner.getParent());
+    }
+
+    @Test
+    public void bannerCheckOnALaterScreenTellsOnlyThatScreensInterface() {
+        List<Boolean> first = new ArrayList<>(), later = new ArrayList<>();
+        eMMa.checkForBanner(screen(), first::add);
+        await("the first screen's banner", () -> !first.isEmpty());
+        eMMa.checkForBanner(screen(), later::add);
+        await("the later screen's banner", () -> !later.isEmpty());
+        assertEquals(List.of(true), first);
     }
 
     /** The app's web-view listener, handed on to the page that a tap on the banner opens. */

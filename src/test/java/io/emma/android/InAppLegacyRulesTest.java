@@ -18,6 +18,8 @@ import android.widget.Toolbar;
 import com.solvalio.android.eMMa;
 import com.solvalio.android.eMMaBannerInterface;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,6 +32,7 @@ import io.emma.android.InAppLegacyJobsTest.TabScreen;
 import io.emma.android.messaging.EMMAAdBallView;
 import io.emma.android.messaging.EMMABannerView;
 import io.emma.android.messaging.EMMAStripView;
+import io.emma.android.stub.StandInBackend;
 import io.emma.android.utils.EMMAUtils;
 
 /** The rules and branches under the legacy in-app calls: whitelist, times cap, banner placement, coupon statuses, no campaign. */
@@ -72,6 +75,23 @@ public class InAppLegacyRulesTest extends SdkTestCase {
         eMMa.setWhitelist(List.of(backend().url() + "static/"));
         eMMa.checkForWebview(a);
         await("the whitelisted page", () -> shadowOf(a).getNextStartedActivity() != null);
+    }
+
+    @Test
+    public void promoFilterWithAndFalseShowsThePromoOnADeviceOutsideIt() throws Exception {
+        Path data = Files.createTempFile("promo", ".json");
+        Files.writeString(data, "{\"campaigns\": [{\"kind\": \"promotab\", \"id\": 17, \"URL\": \"{base}static/tab.html\","
+                + " \"FILTER_INFO\": {\"AND\": false, \"OS_VERSION\": [\"Android 19\"]}}]}");
+        StandInBackend other = StandInBackend.start(0, data.toString());
+        try {
+            eMMa.setWebServiceUrl(other.url());
+            screen();
+            List<String> tabs = new ArrayList<>();
+            eMMa.checkForPromoFragment((url, name, image, index) -> tabs.add(url));
+            await("the promo", () -> !tabs.isEmpty());
+        } finally {
+            other.stop();
+        }
     }
 
     @Test

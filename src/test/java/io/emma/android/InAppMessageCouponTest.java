@@ -2,6 +2,8 @@ package io.emma.android;
 
 import static org.junit.Assert.assertEquals;
 
+import com.solvalio.android.eMMa;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -65,6 +67,19 @@ public class InAppMessageCouponTest extends InAppMessageTestCase {
         assertEquals("valid:2", ask(EMMACampaign.Type.COUPON_VALID_REDEEMS, "1"));
         assertEquals("cancelled:true", ask(EMMACampaign.Type.CANCEL_COUPON, "1"));
         assertEquals("valid:3", ask(EMMACampaign.Type.COUPON_VALID_REDEEMS, "1"));
+    }
+
+    @Test
+    public void listenerAddedTwiceHearsOnceAndOnceRemovedLeavesTheAnswersToTheLegacyCallback() {
+        InAppLegacyJobsTest.Screen screen = InAppLegacyJobsTest.screen();
+        EMMA.getInstance().addCouponsCallback(listener);
+        EMMA.getInstance().addCouponsCallback(listener);
+        ask(EMMACampaign.Type.COUPON, null);
+        assertEquals(1, listener.calls.size());
+        EMMA.getInstance().removeCouponsCallback(listener);
+        eMMa.getCoupons(screen);
+        await("the legacy coupon list", () -> !screen.answers.isEmpty());
+        assertEquals(1, listener.calls.size());
     }
 
     /** The backend answers 409 for an exhausted redeem and for a cancel with nothing redeemed; 211 and 2xx mean success. */

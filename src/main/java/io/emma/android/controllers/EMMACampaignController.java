@@ -151,12 +151,13 @@ public class EMMACampaignController extends EMMABaseController implements EMMARu
     }
 
     public void addBannerListener(eMMaBannerInterface bannerInterface) {
-        // The list is created on the first add. Duplicates are kept, so a listener added twice is
-        // called twice.
+        // The list is created on the first add. A banner check's listener replaces the earlier
+        // ones, as its web-view listener does, so an earlier screen is neither kept nor told.
         if (bannerInterfaces == null) {
             bannerInterfaces = new ArrayList<>();
         }
 
+        bannerInterfaces.clear();
         bannerInterfaces.add(bannerInterface);
     }
 

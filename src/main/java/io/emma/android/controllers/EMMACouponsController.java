@@ -25,7 +25,7 @@ import org.json.JSONObject;
 /**
  * Supports two callback styles: any number of EMMACouponsInterface listeners and one legacy
  * eMMaCouponsInterface. Each response handler notifies the legacy callback only while no listener
- * has been added.
+ * is added.
  */
 public class EMMACouponsController extends EMMABaseController{
 
@@ -68,10 +68,16 @@ public class EMMACouponsController extends EMMABaseController{
     }
 
     /**
-     * Listeners are never removed here, and a listener added twice is notified twice.
+     * A listener already added is not added again. Once the last listener is removed, the legacy
+     * callback gets the answers again.
      */
     public void addCouponsCallback(EMMACouponsInterface couponsInterface){
-        couponsInterfaces.add(couponsInterface);
+        if (!couponsInterfaces.contains(couponsInterface))
+            couponsInterfaces.add(couponsInterface);
+    }
+
+    public void removeCouponsCallback(EMMACouponsInterface couponsInterface){
+        couponsInterfaces.remove(couponsInterface);
     }
 
     @Deprecated
@@ -271,9 +277,8 @@ public class EMMACouponsController extends EMMABaseController{
     }
 
     /**
-     * Returns null when status is not 200. Returns an empty list when anything throws, dropping
-     * coupons already parsed, so one coupon without ID empties the whole result. Coupons rejected
-     * by the filter are skipped.
+     * Returns null when status is not 200 or the response cannot be read. Coupons without ID and
+     * coupons rejected by the filter are skipped.
      */
     private List<EMMACoupon> parseCouponsResponse(JSONObject jsonResponse) {
         List<EMMACoupon> coupons;
@@ -284,6 +289,7 @@ public class EMMACouponsController extends EMMABaseController{
                 JSONArray response = jsonResponse.getJSONArray("response");
                 coupons = new ArrayList<>();
                 for (int i = 0; i < response.length(); i++) {
+                    if (!response.getJSONObject(i).has("ID")) continue;
                     EMMACoupon coupon = parseCoupon(response.getJSONObject(i));
                     if (coupon != null){
                         coupons.add(coupon);
@@ -291,7 +297,7 @@ public class EMMACouponsController extends EMMABaseController{
                 }
             }
         } catch (Exception e) {
-            coupons = new ArrayList<>();
+            coupons = null;
         }
         return coupons;
     }
@@ -305,7 +311,8 @@ public class EMMACouponsController extends EMMABaseController{
                 JSONArray response = jsonResponse.getJSONArray("response");
                 coupons = new ArrayList<>();
                 for (int i = 0; i < response.length(); i++) {
-                    // A coupon rejected by the filter is null and is left out.
+                    // A coupon without ID, or rejected by the filter (null), is left out.
+                    if (!response.getJSONObject(i).has("ID")) continue;
                     EMMACoupon parsed = parseCoupon(response.getJSONObject(i));
                     eMMaCoupon coupon = parsed == null ? null : eMMaCoupon.convertToLegacy(parsed);
                     if (coupon != null){
@@ -314,7 +321,7 @@ public class EMMACouponsController extends EMMABaseController{
                 }
             }
         } catch (Exception e) {
-            coupons = new ArrayList<>();
+            coupons = null;
         }
         return coupons;
     }
@@ -354,16 +361,23 @@ public class EMMACouponsController extends EMMABaseController{
     void treatGetCoupons(JSONObject couponsResponse){
 
         if (couponsInterfaces.size() > 0){
-            // Parsed once. All listeners get the same list instance, which is null for a non-200
-            // status.
+            // Parsed once. All listeners get the same list instance; a non-200 status or an
+            // unreadable response is reported as a failure.
             List<EMMACoupon> coupons = parseCouponsResponse(couponsResponse);
+            if (coupons == null) {
+                treatGetCouponsFailed();
+                return;
+            }
             for (EMMACouponsInterface couponsInterface: couponsInterfaces) {
                 if (couponsInterface != null)
                     couponsInterface.onCouponsReceived(coupons);
             }
         } else if (legacyCouponsInterface != null) {
             List<eMMaCoupon> coupons = parseLegacyCouponsResponse(couponsResponse);
-            legacyCouponsInterface.onCouponsReceived(coupons);
+            if (coupons == null)
+                legacyCouponsInterface.onCouponsFailure();
+            else
+                legacyCouponsInterface.onCouponsReceived(coupons);
         } else {
             EMMALog.d("legacyGetCoupons: context is not an EMMACouponsInterface!");
         }
@@ -385,14 +399,17 @@ public class EMMACouponsController extends EMMABaseController{
 
     void treatGetCouponResponse(JSONObject couponResponse){
 
-        // A parse failure or a filtered coupon yields a fixed-size one-element list holding null,
-        // not an empty list.
+        // A parse failure or a filtered coupon is reported to the listeners as a failure.
         if (couponsInterfaces.size() > 0){
             EMMACoupon coupon = null;
             try{
                 coupon = parseCoupon(couponResponse);
             } catch (Exception ignored) {
 
+            }
+            if (coupon == null) {
+                treatGetCouponsFailed();
+                return;
             }
             for (EMMACouponsInterface couponsInterface: couponsInterfaces) {
                 if (couponsInterface != null)

@@ -156,9 +156,8 @@ public class EMMAPromoTabController extends EMMABaseController {
 
             // Filters are evaluated in this order: OS version, app version, country, city.
             // AND=true, the default, means a filter passes on a match; AND=false means it passes
-            // on no match. validationForFilter only decides whether the next filter is checked.
-            // The final decision below reads isPromoToBeShown, which holds the match result of the
-            // last filter evaluated.
+            // on no match. validationForFilter decides whether the next filter is checked, and
+            // its final value decides whether the promo is shown.
             if(jsonObject!=null) {
 
                 boolean statusAND = jsonObject.optBoolean("AND",true);
@@ -222,16 +221,17 @@ public class EMMAPromoTabController extends EMMABaseController {
                 if( validationForFilter ) {
                     jsonObject = dic.optJSONObject("FILTER_INFO");
                     jsonObject = jsonObject.optJSONObject("CITY");
-                    // Unlike the other filters, the city result does not update
-                    // validationForFilter.
                     if (jsonObject != null) {
                         String city = jsonObject.optString("NAME");
                         isPromoToBeShown = false;
                         if (city.equals(getEMMAController().getDevice().getLocationInfo().getCity())) {
                             isPromoToBeShown = true;
                         }
+                        if( (statusAND && isPromoToBeShown) || ((!statusAND) && (!isPromoToBeShown)) ) validationForFilter = true;
+                        else validationForFilter = false;
                     }
                 }
+                isPromoToBeShown = validationForFilter;
             }
 
             if(isPromoToBeShown==true) {
@@ -371,6 +371,7 @@ public class EMMAPromoTabController extends EMMABaseController {
                                 intent.putExtra("onBack", (Serializable) dataPromo.get("onBack"));
                             if (dataPromo.containsKey("topBar"))
                                 intent.putExtra("topBar", (Serializable) dataPromo.get("topBar"));
+                            intent.putExtra("promoId", promoID);
 
                             //Add the tab bar
                             TabHost.TabSpec newTabSpec = null;

@@ -350,7 +350,7 @@ public class EMMAAdBallView extends FrameLayout {
         } else {
 
             if (tag == 0) {
-                Animation anim = new ScaleAnimation(1f, 0.9f, 1f, 0.9f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+                Animation anim = new ScaleAnimation(1.1f, 1f, 1.1f, 1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
                 anim.setFillAfter(true);
                 anim.setDuration(200);
                 closeAdBall.startAnimation(anim);
@@ -505,12 +505,10 @@ public class EMMAAdBallView extends FrameLayout {
         public boolean onTouch(View v, MotionEvent e) {
             switch (e.getAction()) {
                 case MotionEvent.ACTION_DOWN:
-                    int location[] = new int[2];
-                    // Start position in window coordinates. Moves below add the raw finger delta
-                    // to it.
-                    v.getLocationInWindow(location);
-                    initialX = location[0];
-                    initialY = location[1];
+                    // Start position in the parent's coordinates, the ones setX and setY take.
+                    // Moves below add the raw finger delta to it.
+                    initialX = (int) v.getX();
+                    initialY = (int) v.getY();
 
                     initialTouchX = e.getRawX();
                     initialTouchY = e.getRawY();

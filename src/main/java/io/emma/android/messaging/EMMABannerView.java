@@ -158,8 +158,7 @@ public class EMMABannerView extends FrameLayout {
     };
 
     /**
-     * Removal only happens through parentView. This field is set by the root-based paths but not
-     * by showIntoParentId.
+     * Removal only happens through parentView, which every show path sets.
      */
     public void closeBanner() {
         emmaController.getCampaignController().invokeHideInAppMessage(bannerCampaign);
@@ -340,7 +339,8 @@ public class EMMABannerView extends FrameLayout {
     private void showIntoParentId() {
         View view = currentActivity.findViewById(android.R.id.content).findViewById(bannerParams.getParentViewId());
         if (view != null && view instanceof ViewGroup) {
-            ((ViewGroup) view).addView(this, bannerParams.getIndexIntoParent());
+            parentView = (ViewGroup) view;
+            parentView.addView(this, bannerParams.getIndexIntoParent());
         } else {
             EMMALog.e("Error showing banner: parent id invalid or not is instance of ViewGroup");
         }

@@ -127,9 +127,11 @@ public class EMMAWebView extends RelativeLayout {
                 isOnClick = true;
                 break;
             }
-            case android.view.MotionEvent.ACTION_CANCEL:
-            // CANCEL is handled like UP, so a cancelled gesture that has not moved also counts as
-            // a click.
+            case android.view.MotionEvent.ACTION_CANCEL: {
+                // A cancelled gesture is no click.
+                isOnClick = false;
+                break;
+            }
             case android.view.MotionEvent.ACTION_UP: {
                 if (isOnClick) {
                     if (interactionClick != null) {
