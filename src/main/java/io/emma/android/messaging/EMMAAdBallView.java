@@ -449,8 +449,9 @@ public class EMMAAdBallView extends FrameLayout {
 
         private Drawable drawableFromUrl(String url) {
             Bitmap x = null;
+            HttpURLConnection connection = null;
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.connect();
                 InputStream input = connection.getInputStream();
                 x = BitmapFactory.decodeStream(input);
@@ -458,6 +459,8 @@ public class EMMAAdBallView extends FrameLayout {
                 EMMALog.e(e);
             } catch (IOException e) {
                 EMMALog.e(e);
+            } finally {
+                if (connection != null) connection.disconnect();
             }
             if (x != null) {
                 return new BitmapDrawable(resources, x);
