@@ -3,6 +3,8 @@ package io.emma.android;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
@@ -12,6 +14,7 @@ import java.util.Timer;
 
 import org.junit.Test;
 
+import io.emma.android.controllers.EMMAController;
 import io.emma.android.controllers.EMMAWebServiceController;
 
 /** N1, legacy store: pending.plist requests are retried and replayed once the backend is back, and only once. */
@@ -78,6 +81,26 @@ public class NetQueueLegacyStoreTest extends SdkTestCase {
         assertEquals("net-user", backend().logins().get(0).get("customerid").getAsString());
         assertEquals(1, backend().logins().size());
         assertEquals(2, backend().requests("firstlogin").size());
+    }
+
+    @Test
+    public void loginQueuedWithoutUuidStaysQueuedThroughARetryWithoutOne() throws Exception {
+        await("the session", () -> !backend().devices().isEmpty());
+        SharedPreferences prefs = app().getSharedPreferences("kEMMAFilesName", Context.MODE_PRIVATE);
+        String uuid = prefs.getString("eMMa_GoogleAID", "");
+        prefs.edit().remove("eMMa_GoogleAID").commit();
+        EMMA.getInstance().loginUser("net-user", "net@example.com");
+        await("the login queued", () -> waitingForRetry() == 1);
+        Field controller = EMMA.class.getDeclaredField("controller");
+        controller.setAccessible(true);
+        EMMAWebServiceController webService = ((EMMAController) controller.get(EMMA.getInstance())).getWebServiceController();
+        webService.restartFailed(app());
+        assertEquals(1, waitingForRetry());
+
+        prefs.edit().putString("eMMa_GoogleAID", uuid).commit();
+        webService.restartFailed(app());
+        await("the retried login", () -> backend().logins().size() == 1);
+        settle();
     }
 
     @Test

@@ -5,19 +5,30 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
+import okio.Buffer;
+
 import org.junit.Test;
 
+import io.emma.android.controllers.EMMAController;
 import io.emma.android.interfaces.EMMACouponsInterface;
 import io.emma.android.model.EMMACampaign;
 import io.emma.android.model.EMMACoupon;
 import io.emma.android.model.EMMAInAppRequest;
+import io.emma.android.model.EMMAInternalEventRequest;
+import io.emma.android.net.EMMAApiClient;
 import io.emma.android.stub.StandInBackend;
 
 /** N1, tracker queue: batches, per-operation acknowledgement, and dates read by the SDK's Gson. */
@@ -57,6 +68,45 @@ public class NetQueueTrackerTest extends SdkTestCase {
         assertEquals(sent("net_unacked").get(0).get("id"), sent("net_unacked").get(1).get("id"));
         assertEquals(1, sent("net_rejected").size());
         assertEquals(1, backend().events().stream().filter(e -> "net_unacked".equals(e.get("eventName").getAsString())).count());
+    }
+
+    @Test
+    public void batchAnsweredWithAnHttpErrorWaitsForTheNextSend() throws Exception {
+        await("the session", () -> !backend().devices().isEmpty());
+        backend().stop();
+        AtomicInteger posts = new AtomicInteger();
+        HttpServer down = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), backend().port()), 0);
+        down.createContext("/", ex -> {
+            posts.incrementAndGet();
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        down.start();
+        try {
+            EMMAInAppRequest request = new EMMAInAppRequest();
+            request.setInAppMessageId("1");
+            EMMA.getInstance().getInAppMessage(EMMACampaign.Type.CANCEL_COUPON, request);
+            Thread.sleep(2000);
+        } finally {
+            down.stop(0);
+        }
+        assertTrue("sends in 2 s: " + posts.get(), posts.get() >= 1 && posts.get() <= 5);
+    }
+
+    @Test
+    public void trackEventCallCarriesTheEventAsItsBody() throws Exception {
+        await("the session", () -> !backend().devices().isEmpty());
+        Field controller = EMMA.class.getDeclaredField("controller");
+        controller.setAccessible(true);
+        EMMAInternalEventRequest event = new EMMAInternalEventRequest(((EMMAController) controller.get(EMMA.getInstance())).getDevice(), "net_direct", false);
+        EMMAApiClient client = new EMMAApiClient(app(), backend().url(), "user", "key");
+        Field service = EMMAApiClient.class.getDeclaredField("service");
+        service.setAccessible(true);
+        Method trackEvent = service.getType().getDeclaredMethod("trackEvent", EMMAInternalEventRequest.class);
+        trackEvent.setAccessible(true);
+        Buffer body = new Buffer();
+        ((retrofit2.Call<?>) trackEvent.invoke(service.get(client), event)).request().body().writeTo(body);
+        assertTrue(body.readUtf8().contains("\"eventName\":\"net_direct\""));
     }
 
     @Test

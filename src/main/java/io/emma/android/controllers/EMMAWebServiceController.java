@@ -114,7 +114,8 @@ public class EMMAWebServiceController extends EMMABaseController {
 
                 SharedPreferences sp = context.getSharedPreferences("kEMMAFilesName", Context.MODE_PRIVATE);
                 SharedPreferences.Editor e = sp.edit();
-                e.putLong("eMMa_LastTime_Key", new Date().getTime());
+                lastTimeError = new Date().getTime();
+                e.putLong("eMMa_LastTime_Key", lastTimeError);
                 e.apply();
             }
         }
@@ -132,7 +133,8 @@ public class EMMAWebServiceController extends EMMABaseController {
             repeatRequest(context,ecr);
         }
 
-        // Every entry was either resent or given up on above, so the list is emptied.
+        // Every entry was resent, put back in the temporal list or given up on above, so the list
+        // is emptied.
         // checkTimerStatus then stops the timer if nothing went back to the temporal list.
         getFailedRequests().clear();
         checkTimerStatus(context);
@@ -222,9 +224,10 @@ public class EMMAWebServiceController extends EMMABaseController {
     private void addFailRequest(Context context,EMMACustomRequest ecr){
         // Error reports (idws 8) are never queued for retry.
         if(ecr.getDetails().idws != 8) {
-            // Only failedRequests is checked for duplicates. The entry goes to the temporal list
+            // Only the temporal list is checked for duplicates; a request that restartFailed is
+            // retrying from failedRequests goes back into it. The entry goes to the temporal list
             // so restartFailed can iterate failedRequests without a concurrent modification.
-            if (!getFailedRequests().contains(ecr))
+            if (!getTemporalFailedRequests().contains(ecr))
                 getTemporalFailedRequests().add(ecr);
 
             checkTimerStatus(context);

@@ -118,12 +118,12 @@ public class EMMAApiClient {
         call.enqueue(new Callback<EMMAOperationsResponse>() {
             @Override
             public void onResponse(@NonNull Call<EMMAOperationsResponse> call, @NonNull retrofit2.Response<EMMAOperationsResponse> response) {
-                // Retrofit gives a null body for non-2xx HTTP codes, and that case is reported as
-                // sent with null; status here is the body's field, not the HTTP code.
-                if (response.body() == null || response.body().status < 500)
+                // Retrofit gives a null body for non-2xx HTTP codes, and that case counts as failed;
+                // status here is the body's field, not the HTTP code.
+                if (response.body() != null && response.body().status < 500)
                     callback.onObjectsSent(response.body());
                 else
-                    callback.onObjectsFailed(); // a status of 500 or above counts as failed
+                    callback.onObjectsFailed(); // no body, or a status of 500 or above
             }
 
             @Override

@@ -17,5 +17,5 @@ interface EMMAApiService {
     Call<EMMAOperationsResponse> sendOperation(@Body EMMAOperation tracker);
 
     @POST("/ws/trackevent")
-    Call<EMMAResponse> trackEvent(EMMAInternalEventRequest event);
+    Call<EMMAResponse> trackEvent(@Body EMMAInternalEventRequest event);
 }
