@@ -4,6 +4,7 @@ import static io.emma.android.InAppLegacyJobsTest.awaitView;
 import static io.emma.android.InAppLegacyJobsTest.find;
 import static io.emma.android.InAppLegacyJobsTest.screen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,15 +19,19 @@ import android.widget.Toolbar;
 import com.solvalio.android.eMMa;
 import com.solvalio.android.eMMaBannerInterface;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import io.emma.android.InAppLegacyJobsTest.Screen;
 import io.emma.android.InAppLegacyJobsTest.TabScreen;
+import io.emma.android.controllers.EMMAController;
+import io.emma.android.controllers.EMMAWebServiceController;
 import io.emma.android.messaging.EMMAAdBallView;
 import io.emma.android.messaging.EMMABannerView;
 import io.emma.android.messaging.EMMAStripView;
@@ -111,6 +116,15 @@ public class InAppLegacyRulesTest extends SdkTestCase {
                 app().getResources().getIdentifier("status_bar_height", "dimen", "android"));
         int image = bottom.getChildAt(0).getLayoutParams().height;
         assertEquals(EMMAUtils.getScreenHeight(other) - image - statusBar - 40, bottom.getPaddingTop(), 1);
+    }
+
+    @Test
+    public void countryOrCityFilterMatchesNothingWhileNoLocationIsKnown() throws Exception {
+        Field controller = EMMA.class.getDeclaredField("controller");
+        controller.setAccessible(true);
+        EMMAWebServiceController webService = ((EMMAController) controller.get(EMMA.getInstance())).getWebServiceController();
+        assertFalse(webService.checkFilterInfo(new JSONObject("{\"COUNTRY\":{\"NAME\":\"Spain\"}}")));
+        assertFalse(webService.checkFilterInfo(new JSONObject("{\"CITY\":{\"NAME\":\"Madrid\"}}")));
     }
 
     @Test

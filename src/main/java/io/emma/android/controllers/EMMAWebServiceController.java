@@ -516,10 +516,10 @@ public class EMMAWebServiceController extends EMMABaseController {
             if (isPromoToBeShown) {
                 JSONObject countryObject = filterInfo.optJSONObject("COUNTRY");
                 if (countryObject != null) {
-                    // A missing NAME becomes "", and a null device counts as no match.
+                    // A missing NAME becomes "", and a null device or location counts as no match.
                     String countryName = countryObject.optString("NAME");
                     isPromoToBeShown = false;
-                    if (getEMMAController().getDevice() != null && countryName.equals(getEMMAController().getDevice().getLocationInfo().getCountry()))
+                    if (getEMMAController().getDevice() != null && getEMMAController().getDevice().getLocationInfo() != null && countryName.equals(getEMMAController().getDevice().getLocationInfo().getCountry()))
                         isPromoToBeShown = true;
                     if ((andFilter && !isPromoToBeShown) || (!andFilter && isPromoToBeShown))
                         isPromoToBeShown = false;
@@ -533,7 +533,7 @@ public class EMMAWebServiceController extends EMMABaseController {
                 if (cityObject != null) {
                     String cityName = cityObject.optString("NAME");
                     isPromoToBeShown = false;
-                    if (getEMMAController().getDevice() != null && cityName.equals(getEMMAController().getDevice().getLocationInfo().getCity()))
+                    if (getEMMAController().getDevice() != null && getEMMAController().getDevice().getLocationInfo() != null && cityName.equals(getEMMAController().getDevice().getLocationInfo().getCity()))
                         isPromoToBeShown = true;
                     if ((andFilter && !isPromoToBeShown) || (!andFilter && isPromoToBeShown))
                         isPromoToBeShown = false;
