@@ -121,7 +121,7 @@ public class EMMAWebServiceController extends EMMABaseController {
         }
     }
 
-    public void restartFailed(Context context) {
+    public synchronized void restartFailed(Context context) {
         getFailedRequests().addAll(getTemporalFailedRequests());
         getTemporalFailedRequests().clear();
         EMMALog.d("Restarting failed:" + getFailedRequests().toString());
@@ -221,7 +221,7 @@ public class EMMAWebServiceController extends EMMABaseController {
         return idRequest;
     }
 
-    private void addFailRequest(Context context,EMMACustomRequest ecr){
+    private synchronized void addFailRequest(Context context,EMMACustomRequest ecr){
         // Error reports (idws 8) are never queued for retry.
         if(ecr.getDetails().idws != 8) {
             // Only the temporal list is checked for duplicates; a request that restartFailed is
