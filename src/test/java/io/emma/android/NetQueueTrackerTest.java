@@ -72,7 +72,7 @@ public class NetQueueTrackerTest extends SdkTestCase {
 
     @Test
     public void batchAnsweredWithAnHttpErrorWaitsForTheNextSend() throws Exception {
-        await("the session", () -> !backend().devices().isEmpty());
+        await("the updateuser answer", () -> app().getSharedPreferences("kEMMAFilesName", 0).getInt("eMMa_Internal_ID", 0) != 0);
         backend().stop();
         AtomicInteger posts = new AtomicInteger();
         HttpServer down = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), backend().port()), 0);
