@@ -114,13 +114,14 @@ public class EMMAWebServiceController extends EMMABaseController {
 
                 SharedPreferences sp = context.getSharedPreferences("kEMMAFilesName", Context.MODE_PRIVATE);
                 SharedPreferences.Editor e = sp.edit();
-                e.putLong("eMMa_LastTime_Key", new Date().getTime());
+                lastTimeError = new Date().getTime();
+                e.putLong("eMMa_LastTime_Key", lastTimeError);
                 e.apply();
             }
         }
     }
 
-    public void restartFailed(Context context) {
+    public synchronized void restartFailed(Context context) {
         getFailedRequests().addAll(getTemporalFailedRequests());
         getTemporalFailedRequests().clear();
         EMMALog.d("Restarting failed:" + getFailedRequests().toString());
@@ -132,7 +133,8 @@ public class EMMAWebServiceController extends EMMABaseController {
             repeatRequest(context,ecr);
         }
 
-        // Every entry was either resent or given up on above, so the list is emptied.
+        // Every entry was resent, put back in the temporal list or given up on above, so the list
+        // is emptied.
         // checkTimerStatus then stops the timer if nothing went back to the temporal list.
         getFailedRequests().clear();
         checkTimerStatus(context);
@@ -219,12 +221,13 @@ public class EMMAWebServiceController extends EMMABaseController {
         return idRequest;
     }
 
-    private void addFailRequest(Context context,EMMACustomRequest ecr){
+    private synchronized void addFailRequest(Context context,EMMACustomRequest ecr){
         // Error reports (idws 8) are never queued for retry.
         if(ecr.getDetails().idws != 8) {
-            // Only failedRequests is checked for duplicates. The entry goes to the temporal list
+            // Only the temporal list is checked for duplicates; a request that restartFailed is
+            // retrying from failedRequests goes back into it. The entry goes to the temporal list
             // so restartFailed can iterate failedRequests without a concurrent modification.
-            if (!getFailedRequests().contains(ecr))
+            if (!getTemporalFailedRequests().contains(ecr))
                 getTemporalFailedRequests().add(ecr);
 
             checkTimerStatus(context);
@@ -513,10 +516,10 @@ public class EMMAWebServiceController extends EMMABaseController {
             if (isPromoToBeShown) {
                 JSONObject countryObject = filterInfo.optJSONObject("COUNTRY");
                 if (countryObject != null) {
-                    // A missing NAME becomes "", and a null device counts as no match.
+                    // A missing NAME becomes "", and a null device or location counts as no match.
                     String countryName = countryObject.optString("NAME");
                     isPromoToBeShown = false;
-                    if (getEMMAController().getDevice() != null && countryName.equals(getEMMAController().getDevice().getLocationInfo().getCountry()))
+                    if (getEMMAController().getDevice() != null && getEMMAController().getDevice().getLocationInfo() != null && countryName.equals(getEMMAController().getDevice().getLocationInfo().getCountry()))
                         isPromoToBeShown = true;
                     if ((andFilter && !isPromoToBeShown) || (!andFilter && isPromoToBeShown))
                         isPromoToBeShown = false;
@@ -530,7 +533,7 @@ public class EMMAWebServiceController extends EMMABaseController {
                 if (cityObject != null) {
                     String cityName = cityObject.optString("NAME");
                     isPromoToBeShown = false;
-                    if (getEMMAController().getDevice() != null && cityName.equals(getEMMAController().getDevice().getLocationInfo().getCity()))
+                    if (getEMMAController().getDevice() != null && getEMMAController().getDevice().getLocationInfo() != null && cityName.equals(getEMMAController().getDevice().getLocationInfo().getCity()))
                         isPromoToBeShown = true;
                     if ((andFilter && !isPromoToBeShown) || (!andFilter && isPromoToBeShown))
                         isPromoToBeShown = false;
