@@ -67,7 +67,7 @@ public class NetQueueLegacyStoreTest extends SdkTestCase {
 
     @Test
     public void loginMadeWhileDownIsReplayedOnceByTheNextProcess() throws Exception {
-        await("the session", () -> !backend().devices().isEmpty());
+        await("the updateuser answer", () -> app().getSharedPreferences("kEMMAFilesName", 0).getInt("eMMa_Internal_ID", 0) != 0);
         backend().setFailing(true);
         EMMA.getInstance().loginUser("net-user", "net@example.com");
         await("the refused login queued", () -> waitingForRetry() == 1);
@@ -85,7 +85,7 @@ public class NetQueueLegacyStoreTest extends SdkTestCase {
 
     @Test
     public void loginQueuedWithoutUuidStaysQueuedThroughARetryWithoutOne() throws Exception {
-        await("the session", () -> !backend().devices().isEmpty());
+        await("the updateuser answer", () -> app().getSharedPreferences("kEMMAFilesName", 0).getInt("eMMa_Internal_ID", 0) != 0);
         SharedPreferences prefs = app().getSharedPreferences("kEMMAFilesName", Context.MODE_PRIVATE);
         String uuid = prefs.getString("eMMa_GoogleAID", "");
         prefs.edit().remove("eMMa_GoogleAID").commit();
@@ -105,7 +105,7 @@ public class NetQueueLegacyStoreTest extends SdkTestCase {
 
     @Test
     public void loginMadeWhileDownIsRetriedOnceAtTheNextStart() throws Exception {
-        await("the session", () -> !backend().devices().isEmpty());
+        await("the updateuser answer", () -> app().getSharedPreferences("kEMMAFilesName", 0).getInt("eMMa_Internal_ID", 0) != 0);
         backend().stop();
         EMMA.getInstance().loginUser("net-user", "net@example.com");
         await("the failed login queued", () -> waitingForRetry() == 1);
