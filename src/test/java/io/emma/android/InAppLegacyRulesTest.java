@@ -83,17 +83,20 @@ public class InAppLegacyRulesTest extends SdkTestCase {
     }
 
     @Test
-    public void promoFilterWithAndFalseShowsThePromoOnADeviceOutsideIt() throws Exception {
+    public void promoAndWebviewFilterWithAndFalseShowsThemOnADeviceOutsideIt() throws Exception {
         Path data = Files.createTempFile("promo", ".json");
-        Files.writeString(data, "{\"campaigns\": [{\"kind\": \"promotab\", \"id\": 17, \"URL\": \"{base}static/tab.html\","
-                + " \"FILTER_INFO\": {\"AND\": false, \"OS_VERSION\": [\"Android 19\"]}}]}");
+        String filter = " \"FILTER_INFO\": {\"AND\": false, \"OS_VERSION\": [\"Android 19\"]}}";
+        Files.writeString(data, "{\"campaigns\": [{\"kind\": \"promotab\", \"id\": 17, \"URL\": \"{base}static/tab.html\"," + filter
+                + ", {\"kind\": \"startview\", \"id\": 18, \"times\": 0, \"canClose\": 1, \"URL\": \"{base}static/startview.html\"," + filter + "]}");
         StandInBackend other = StandInBackend.start(0, data.toString());
         try {
             eMMa.setWebServiceUrl(other.url());
-            screen();
+            Screen a = screen();
             List<String> tabs = new ArrayList<>();
             eMMa.checkForPromoFragment((url, name, image, index) -> tabs.add(url));
             await("the promo", () -> !tabs.isEmpty());
+            eMMa.checkForWebview(a);
+            await("the web view", () -> shadowOf(a).getNextStartedActivity() != null);
         } finally {
             other.stop();
         }

@@ -209,7 +209,7 @@ public class EMMAPromoTabController extends EMMABaseController {
                     if (jsonObject != null) {
                         String country = jsonObject.optString("NAME");
                         isPromoToBeShown = false;
-                        if (country.equals(getEMMAController().getDevice().getLocationInfo().getCountry())) {
+                        if (getEMMAController().getDevice().getLocationInfo() != null && country.equals(getEMMAController().getDevice().getLocationInfo().getCountry())) {
                             isPromoToBeShown = true;
                         }
                         if( (statusAND && isPromoToBeShown) || ((!statusAND) && (!isPromoToBeShown)) ) validationForFilter = true;
@@ -224,7 +224,7 @@ public class EMMAPromoTabController extends EMMABaseController {
                     if (jsonObject != null) {
                         String city = jsonObject.optString("NAME");
                         isPromoToBeShown = false;
-                        if (city.equals(getEMMAController().getDevice().getLocationInfo().getCity())) {
+                        if (getEMMAController().getDevice().getLocationInfo() != null && city.equals(getEMMAController().getDevice().getLocationInfo().getCity())) {
                             isPromoToBeShown = true;
                         }
                         if( (statusAND && isPromoToBeShown) || ((!statusAND) && (!isPromoToBeShown)) ) validationForFilter = true;

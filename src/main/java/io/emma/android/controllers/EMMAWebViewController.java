@@ -261,7 +261,7 @@ public class EMMAWebViewController extends EMMABaseController {
                 if(filterInfo!=null){//We have filter info
                     // Each filter sets showPromo to whether the device matches. With AND (the
                     // default), a mismatch stops the later filters; with false, a match stops
-                    // them. showPromo from the last filter evaluated decides the display.
+                    // them. shouldContinue after the last filter evaluated decides the display.
                     boolean operator = filterInfo.optBoolean("AND",true);
                     boolean shouldContinue=true;
                     //Check Android Version (WebView can have multiple)
@@ -304,7 +304,7 @@ public class EMMAWebViewController extends EMMABaseController {
                         if(filterValues!=null){
                             String country = filterValues.optString("NAME");
                             showPromo=false;
-                            if(country.equals(getEMMAController().getDevice().getLocationInfo().getCountry())){
+                            if(getEMMAController().getDevice().getLocationInfo() != null && country.equals(getEMMAController().getDevice().getLocationInfo().getCountry())){
                                 showPromo = true;
                             }
                             shouldContinue = (operator && showPromo) || (!operator && !showPromo);
@@ -318,14 +318,13 @@ public class EMMAWebViewController extends EMMABaseController {
                         if(filterValues!=null){
                             String city = filterValues.optString("NAME");
                             showPromo=false;
-                            // The city result is not fed back into shouldContinue; it sets
-                            // showPromo directly.
-                            if(city.equals(getEMMAController().getDevice().getLocationInfo().getCity())){
+                            if(getEMMAController().getDevice().getLocationInfo() != null && city.equals(getEMMAController().getDevice().getLocationInfo().getCity())){
                                 showPromo = true;
                             }
+                            shouldContinue = (operator && showPromo) || (!operator && !showPromo);
                         }
                     }
-
+                    showPromo = shouldContinue;
                 }
             }
             boolean canCloseActivity = canClose!=0;
