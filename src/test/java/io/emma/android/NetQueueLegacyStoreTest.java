@@ -17,7 +17,7 @@ import org.junit.Test;
 import io.emma.android.controllers.EMMAController;
 import io.emma.android.controllers.EMMAWebServiceController;
 
-/** N1, legacy store: pending.plist requests are retried and replayed once the backend is back, and only once. */
+/** Legacy store: pending.plist requests are retried and replayed once the backend is back, and only once. */
 public class NetQueueLegacyStoreTest extends SdkTestCase {
 
     private static Object webServiceStatic(String name) throws Exception {

@@ -31,7 +31,7 @@ import io.emma.android.model.EMMAInternalEventRequest;
 import io.emma.android.net.EMMAApiClient;
 import io.emma.android.stub.StandInBackend;
 
-/** N1, tracker queue: batches, per-operation acknowledgement, and dates read by the SDK's Gson. */
+/** Tracker queue: batches, per-operation acknowledgement, and dates read by the SDK's Gson. */
 public class NetQueueTrackerTest extends SdkTestCase {
 
     private List<JsonObject> sent(String eventName) {
