@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Process;
 import android.telephony.TelephonyManager;
 
+import io.emma.android.Constants;
 import io.emma.android.model.EMMADevice;
 import io.emma.android.model.EMMAStripCampaign;
 import io.emma.android.net.EMMACustomRequest;
@@ -99,7 +100,7 @@ public class EMMAWebServiceController extends EMMABaseController {
                 (new Date().getTime() - lastTimeError) > 3600000) {
             // idws 8 is the error report itself; skipping it keeps a failing report from
             // triggering another.
-            if (idws != 8) {
+            if (idws != Constants.kErrorWebservice) {
                 String errorString = idws + "|" + error + "|" + new Date() + "|" +
                         getEMMAController().getDataController().getApiUser() +
                         getEMMAController().getDataController().getApiKey();
@@ -110,7 +111,7 @@ public class EMMAWebServiceController extends EMMABaseController {
                 EMMALog.d("Sending error (ID=8) withParam:" + dic);
                 // Type 1 means the reply is read as a status code. addFailRequest never queues
                 // idws 8, so a lost report is not retried.
-                callURL(context, dic, 1, null, 8);
+                callURL(context, dic, Constants.EMMAStatusResponse, null, Constants.kErrorWebservice);
 
                 SharedPreferences sp = context.getSharedPreferences("kEMMAFilesName", Context.MODE_PRIVATE);
                 SharedPreferences.Editor e = sp.edit();
@@ -197,7 +198,7 @@ public class EMMAWebServiceController extends EMMABaseController {
                 boolean waiting = false;
                 for (EMMACustomRequest ecr : getTemporalFailedRequests())
                     waiting |= ecr.getDetails().tag == ecd.tag;
-                if (!waiting && ((((new Date().getTime()) - ecd.timestamp) < 1800000000 && (ecd.idws != 5 && ecd.idws != 9)) || repeatNow)) {
+                if (!waiting && ((((new Date().getTime()) - ecd.timestamp) < 1800000000 && (ecd.idws != Constants.kWebView && ecd.idws != Constants.kTabBarView)) || repeatNow)) {
                     EMMACustomRequest customRequest = new EMMACustomRequest(ecd, null, Process.THREAD_PRIORITY_LOWEST);
                     new RequestTask(customRequest).execute();
                 }
@@ -223,7 +224,7 @@ public class EMMAWebServiceController extends EMMABaseController {
 
     private synchronized void addFailRequest(Context context,EMMACustomRequest ecr){
         // Error reports (idws 8) are never queued for retry.
-        if(ecr.getDetails().idws != 8) {
+        if(ecr.getDetails().idws != Constants.kErrorWebservice) {
             // Only the temporal list is checked for duplicates; a request that restartFailed is
             // retrying from failedRequests goes back into it. The entry goes to the temporal list
             // so restartFailed can iterate failedRequests without a concurrent modification.
@@ -246,7 +247,7 @@ public class EMMAWebServiceController extends EMMABaseController {
 
         // Only non-zero types are written to pending.plist before sending. Type 0 requests exist
         // only in memory and are lost if the process ends before they complete.
-        if (type != 0 ) {
+        if (type != Constants.EMMAJSONResponse ) {
             saveRequestURL(context, parameters, type, newIdRequest, idWebservice);
         }
 
@@ -364,7 +365,7 @@ public class EMMAWebServiceController extends EMMABaseController {
         // a second call would start another Timer while the previous one keeps running.
         timer = new Timer();
         // First run after 5 minutes, then every minute, on the Timer's own thread.
-        timer.schedule(new timerClass(context), 300000, 60000); //300s = 5min ; 60s = 1min;//
+        timer.schedule(new timerClass(context), 300000, Constants.kEMMATimerInterval); //300s = 5min ; 60s = 1min;//
     }
 
     protected void checkTimerStatus(Context context) {
@@ -567,7 +568,7 @@ public class EMMAWebServiceController extends EMMABaseController {
             Process.setThreadPriority(customRequest.getPriorityThread());
             String url = getEMMAController().getConfiguration().getUrlBase();
             // Error reports go to their own endpoint instead of the configured base URL.
-            if (customRequest.getDetails().idws == 8)
+            if (customRequest.getDetails().idws == Constants.kErrorWebservice)
                 url = keMMaWebservicesErrorURL;
 
             OkHttpClient httpclient = new OkHttpClient();
@@ -644,7 +645,7 @@ public class EMMAWebServiceController extends EMMABaseController {
         boolean emmaDisabled = false;
 
         switch (ecr.getDetails().responseType) {
-            case 0: {
+            case Constants.EMMAJSONResponse: {
                 EMMALog.d("JSON response:" + ecr.getDetails().response + " forID:" + ecr.getDetails().idws);
                 boolean error = false;
                 JSONObject json = null;
@@ -653,7 +654,7 @@ public class EMMAWebServiceController extends EMMABaseController {
                 } catch (JSONException e) {
                     // A bare "666" body for idws 1 or 4 disables the SDK. The request is then
                     // neither retried nor removed from the pending store.
-                    if ((ecr.getDetails().idws == 1 || ecr.getDetails().idws == 4) &&
+                    if ((ecr.getDetails().idws == Constants.kNewUser || ecr.getDetails().idws == Constants.kUpdateUser) &&
                             "666".equals(ecr.getDetails().response)) {
                         getEMMAController().disableEMMA();
                         emmaDisabled = true;
@@ -683,13 +684,13 @@ public class EMMAWebServiceController extends EMMABaseController {
                 } else {
                     if (!emmaDisabled) {
                         ecr.getDetails().needToRepeat = true;
-                        ecr.getDetails().errorType = 1;
+                        ecr.getDetails().errorType = Constants.EMMAErrorJSONInvalid;
                     }
                 }
             }
                 break;
 
-            case 1: {
+            case Constants.EMMAStatusResponse: {
             /*
              * I'm afraid of decoding responses like "200" intead of "200\n"
              * For this reason I'm forcing trim on it
@@ -708,11 +709,11 @@ public class EMMAWebServiceController extends EMMABaseController {
                     // controller and not retried. Other ids are retried with the status code as
                     // errorType.
                     switch (ecr.getDetails().idws) {
-                        case 18:
+                        case Constants.kRedeemCoupon:
                             getEMMAController().getCouponsController().treatRedeemResponse(false);
                             ecr.getDetails().needToRepeat = false;
                             break;
-                        case 20:
+                        case Constants.kCancelCoupon:
                             getEMMAController().getCouponsController().treatCouponCancel(false);
                             ecr.getDetails().needToRepeat = false;
                             break;
@@ -724,13 +725,13 @@ public class EMMAWebServiceController extends EMMABaseController {
                 } else {
                     // Any non-failure status ends the request. 299 for idws 6 and 209 for idws 13
                     // get extra handling first; a coupon redeem (18) or cancel (20) reports success.
-                    if (ecr.getDetails().idws == 6 && value == 299) {
+                    if (ecr.getDetails().idws == Constants.kAddPurchase && value == 299) {
                         EMMALog.d("WARNING: Currency Code not accepted. The Order has been tracked with EUR currency code instead.");
-                    }else if(ecr.getDetails().idws == 13 && value == 209){
+                    }else if(ecr.getDetails().idws == Constants.kDeleteToken && value == 209){
                         getEMMAController().getDataController().clearRegistrationId();
-                    }else if(ecr.getDetails().idws == 18){
+                    }else if(ecr.getDetails().idws == Constants.kRedeemCoupon){
                         getEMMAController().getCouponsController().treatRedeemResponse(true);
-                    }else if(ecr.getDetails().idws == 20){
+                    }else if(ecr.getDetails().idws == Constants.kCancelCoupon){
                         getEMMAController().getCouponsController().treatCouponCancel(true);
                     }
                     ecr.getDetails().needToRepeat = false;
@@ -822,13 +823,13 @@ public class EMMAWebServiceController extends EMMABaseController {
         ecr.getDetails().needToRepeat = true;
         // errorType 2 marks a transport failure. 1 marks a bad JSON body, and other values are
         // status codes from status responses.
-        ecr.getDetails().errorType = 2;
+        ecr.getDetails().errorType = Constants.EMMAErrorHTTP;
         if (ecr.getDetails().needToRepeat) {
             addFailRequest(getEMMAController().getApplicationContext(), ecr);
         }
         EMMALog.d("Request failed with ID:" + ecr.getDetails().idws);
 
-        if (ecr.getDetails().idws == 1 || ecr.getDetails().idws == 4) {
+        if (ecr.getDetails().idws == Constants.kNewUser || ecr.getDetails().idws == Constants.kUpdateUser) {
             if (pendingUserInfo || pendingUserID) {
                 EMMALog.d("No data was available for this user. Next Start Session will retry to get it");
             }
@@ -841,21 +842,21 @@ public class EMMAWebServiceController extends EMMABaseController {
      */
     private boolean treatDataResponse(Context context, JSONObject response, int idws, Map<String, Object> userInfo) throws JSONException {
         switch (idws) {
-            case 4://UserInfo
+            case Constants.kUpdateUser://UserInfo
                 return getEMMAController().getUserController().parseUpdateUserResponse(response);
-            case 5://WV
+            case Constants.kWebView://WV
                 return getEMMAController().getCampaignController().getWebViewController().parseLegacyWebviewResponse(response,userInfo);
-            case 9://PromoTab
+            case Constants.kTabBarView://PromoTab
                 return getEMMAController().getCampaignController().getPromoTabController().parsePromoTabResponse(response,userInfo);
-            case 10://getLastPushId
+            case Constants.kGetLastPush://getLastPushId
                 return getEMMAController().getPushController().parseLastPushResponse(response,userInfo);
-            case 12:
+            case Constants.kGetGCMProjectID:
                 return getEMMAController().getPushController().parseGCMProjectIDResponse(response,userInfo);
-            case 15:
+            case Constants.kAdBall:
                 return getEMMAController().getCampaignController().getAdBallController().parseLegacyAdballResponse(response,userInfo);
-            case 16:
+            case Constants.kBanner:
                 return getEMMAController().getCampaignController().getBannerController().parseLegacyBannerResponse(response,userInfo);
-            case 17:
+            case Constants.kGetCoupons:
                 if(response!=null) {
                     getEMMAController().getCouponsController().treatGetCoupons(response);
                 }else{
@@ -863,11 +864,11 @@ public class EMMAWebServiceController extends EMMABaseController {
                     return false;
                 }
                 break;
-            case 19:
+            case Constants.kCheckForStrip:
                 EMMAStripCampaign strip = getEMMAController().getCampaignController().getStripController().parseStripResponse(response);
                 getEMMAController().showCampaign(strip);
                 break;
-            case 21:
+            case Constants.kGetCoupon:
                 // 21 expects status 214 and 22 expects 213 inside the JSON. Anything else is
                 // passed on as a null or -1 result.
                 if(response!=null && response.getInt("status")== 214) {
@@ -876,7 +877,7 @@ public class EMMAWebServiceController extends EMMABaseController {
                     getEMMAController().getCouponsController().treatGetCouponResponse(null);
                 }
                 break;
-            case 22:
+            case Constants.kGetCouponValidRedeem:
                 if(response!=null && response.getInt("status")== 213) {
                     getEMMAController().getCouponsController().treatValidRedeemsResponse(response.optInt("response", -1));
                 }else{
