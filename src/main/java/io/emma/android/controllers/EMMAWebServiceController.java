@@ -365,7 +365,7 @@ public class EMMAWebServiceController extends EMMABaseController {
         // a second call would start another Timer while the previous one keeps running.
         timer = new Timer();
         // First run after 5 minutes, then every minute, on the Timer's own thread.
-        timer.schedule(new timerClass(context), 300000, Constants.kEMMATimerInterval); //300s = 5min ; 60s = 1min;//
+        timer.schedule(new RestartFailedTask(context), 300000, Constants.kEMMATimerInterval); //300s = 5min ; 60s = 1min;//
     }
 
     protected void checkTimerStatus(Context context) {
@@ -699,12 +699,12 @@ public class EMMAWebServiceController extends EMMABaseController {
                 ecr.getDetails().response = ecr.getDetails().response.trim();
                 int value=0;
                 try {
-                    // An unparseable body leaves value 0, which checkStatus treats as failure.
+                    // An unparseable body leaves value 0, which isErrorStatus treats as failure.
                     value = Integer.parseInt(ecr.getDetails().response);
                 }catch (Exception e){
                     EMMALog.d("value error " + ecr.getDetails().response);
                 }
-                if (checkStatus(value)) {
+                if (isErrorStatus(value)) {
                     // A failed coupon redeem (18) or cancel (20) is reported to the coupons
                     // controller and not retried. Other ids are retried with the status code as
                     // errorType.
@@ -889,7 +889,7 @@ public class EMMAWebServiceController extends EMMABaseController {
     }
 
     // true means the status signals a failure: 0 or anything outside 2xx
-    private static boolean checkStatus(int value) {
+    private static boolean isErrorStatus(int value) {
         if (value == 0)
             return true;
         if (value < 200 || value >= 300)
@@ -900,10 +900,10 @@ public class EMMAWebServiceController extends EMMABaseController {
     /**
      * Runs restartFailed on the Timer's thread, not the main thread.
      */
-    private class timerClass extends TimerTask {
+    private class RestartFailedTask extends TimerTask {
         private Context context;
 
-        timerClass(Context context) {
+        RestartFailedTask(Context context) {
             super();
             this.context = context;
         }
