@@ -402,8 +402,7 @@ public class EMMAWebServiceController extends EMMABaseController {
         // Index 1 holds the customer id. "Undefined" means none is set, and the key is then left
         // out.
         if (!emailAndCustomerId[1].equals("Undefined")) {
-            String customerID = emailAndCustomerId[1];
-            dic.put(EMMAKeysController.getInstance().getKey(EMMAKeysController.ServerKey.CUSTOMER_ID), customerID);
+            dic.put(EMMAKeysController.getInstance().getKey(EMMAKeysController.ServerKey.CUSTOMER_ID), emailAndCustomerId[1]);
         }
 
         // app_version

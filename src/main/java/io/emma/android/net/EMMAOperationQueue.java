@@ -161,17 +161,14 @@ public class EMMAOperationQueue {
 
     private EMMAOperation getOperation() {
         EMMAOperation op = new EMMAOperation();
-        List<EMMATransmitObject> operations = getAllObjects();
-        op.setOperations(operations);
+        op.setOperations(getAllObjects());
         return op;
     }
 
     private EMMATransmitObject[] getObjectsToSend() {
         // Copying into a new array means the batch does not change when the table is edited after
         // this point.
-        EMMATransmitObject[] operationsToSend = new EMMATransmitObject[operationsTable.values().size()];
-        operationsToSend = operationsTable.values().toArray(operationsToSend);
-        return operationsToSend;
+        return operationsTable.values().toArray(new EMMATransmitObject[operationsTable.values().size()]);
     }
 
     private List<EMMATransmitObject> getAllObjects() {
