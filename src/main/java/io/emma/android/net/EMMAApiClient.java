@@ -58,7 +58,7 @@ public class EMMAApiClient {
 
         // On API 19 and below, asks Google Play services to update the security provider so newer
         // TLS is available; failures are only logged and the client is still built.
-        if (Build.VERSION.SDK_INT <= 19) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT) {
             try {
                 SSLContext.getInstance("TLSv1.2");
             } catch (NoSuchAlgorithmException e) {
