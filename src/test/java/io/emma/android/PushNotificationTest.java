@@ -28,7 +28,7 @@ import io.emma.android.activities.EMMAInternalPushActivity;
 import io.emma.android.activities.EMMAWebViewActivity;
 import io.emma.android.interfaces.EMMANotificationInterface;
 
-/** P3 to P5: a push arrives as the GCM broadcast, is shown, opened and handed to the app. */
+/** A push arrives as the GCM broadcast, is shown, opened and handed to the app. */
 public class PushNotificationTest extends SdkTestCase {
 
     static final int ICON = android.R.drawable.ic_dialog_info;

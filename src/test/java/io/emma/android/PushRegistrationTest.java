@@ -33,7 +33,7 @@ import io.emma.android.push.EMMAGCMRegistrationInterface;
 import io.emma.android.push.EMMAInstanceIDListenerService;
 import io.emma.android.stub.StandInBackend;
 
-/** P1 and P2: registering for push, with Play services made available by a shadow. */
+/** Registering for push, with Play services made available by a shadow. */
 @Config(shadows = PushRegistrationTest.ShadowPlayServices.class)
 public class PushRegistrationTest extends SdkTestCase {
 
