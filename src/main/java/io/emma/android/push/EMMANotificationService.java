@@ -97,15 +97,15 @@ class EMMANotificationService {
         } else {
             try {
                 //noinspection ConstantConditions
-                Ringtone r = RingtoneManager.getRingtone(context, sound);
-                r.play();
+                Ringtone ringtone = RingtoneManager.getRingtone(context, sound);
+                ringtone.play();
             } catch (Exception e) {
                 EMMALog.d("Ring Tone Manager error");
             }
         }
         // The bits are OR-ed in, so flags already set by the builder stay set.
-        notification.flags |= 16;
-        notification.flags |= 1;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
+        notification.flags |= Notification.FLAG_SHOW_LIGHTS;
         notification.defaults |= Notification.DEFAULT_VIBRATE;
     }
 
@@ -199,16 +199,16 @@ class EMMANotificationService {
 
         String contentTitle = EMMAUtils.getApplicationLabel(context);
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             result = makeNotification26OrHigher(contentTitle, contentIntent, image, notificationData.getNotificationColor());
 
-        } else if (Build.VERSION.SDK_INT >= 24) {
-            result = makeNotification24rHigher(contentTitle, contentIntent, image, notificationData.getNotificationColor());
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            result = makeNotification24OrHigher(contentTitle, contentIntent, image, notificationData.getNotificationColor());
 
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             result = makeNotification21OrHigher(contentTitle, contentIntent, image, notificationData.getNotificationColor());
 
-        } else if (Build.VERSION.SDK_INT >= 16) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             result = makeNotification16OrHigher(contentTitle, contentIntent, image);
 
         } else {
@@ -218,7 +218,7 @@ class EMMANotificationService {
         return result;
     }
 
-    @TargetApi(15)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
     private Notification makeNotification15OrHigher(@NonNull String contentTitle, @NonNull PendingIntent pendingIntent, @Nullable Bitmap image) {
         Notification.Builder builder = new Notification.Builder(context)
                 .setContentTitle(contentTitle)
@@ -235,7 +235,7 @@ class EMMANotificationService {
         return builder.getNotification();
     }
 
-    @TargetApi(16)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     private Notification makeNotification16OrHigher(@NonNull String contentTitle, @NonNull PendingIntent contentIntent, @Nullable Bitmap image) {
         Notification.Builder builder = new Notification.Builder(context)
                 .setTicker(notificationData.getMessage())
@@ -259,7 +259,7 @@ class EMMANotificationService {
         return builder.build();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private Notification makeNotification21OrHigher(@NonNull String contentTitle, @NonNull PendingIntent contentIntent, @Nullable Bitmap image, int color) {
         // This first style is always replaced by the if/else below.
         Notification.Builder builder = new Notification.Builder(context)
@@ -290,8 +290,8 @@ class EMMANotificationService {
         return builder.build();
     }
 
-    @TargetApi(24)
-    private Notification makeNotification24rHigher(@NonNull String contentTitle, @NonNull PendingIntent contentIntent, @Nullable Bitmap image, int color) {
+    @TargetApi(Build.VERSION_CODES.N)
+    private Notification makeNotification24OrHigher(@NonNull String contentTitle, @NonNull PendingIntent contentIntent, @Nullable Bitmap image, int color) {
         // From this level up, no content title is set and contentTitle goes unused.
         Notification.Builder builder = new Notification.Builder(context)
                 .setStyle(new Notification.BigTextStyle()
@@ -320,7 +320,7 @@ class EMMANotificationService {
         return builder.build();
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private Notification makeNotification26OrHigher(@NonNull String contentTitle, @NonNull PendingIntent contentIntent, @Nullable Bitmap image, int color) {
         Notification.Builder builder = new Notification.Builder(context)
                 .setStyle(new Notification.BigTextStyle()
@@ -352,7 +352,7 @@ class EMMANotificationService {
         return builder.build();
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private String openNotificationChannel() {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
