@@ -17,6 +17,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.iid.InstanceID;
 
+import io.emma.android.Constants;
 import io.emma.android.EMMA;
 import io.emma.android.interfaces.EMMANotificationInterface;
 import io.emma.android.push.EMMAGCMRegistrationInterface;
@@ -202,7 +203,7 @@ public class EMMAPushController extends EMMABaseController {
                 Class<?> startClass = getEMMAController().getDataController().getNotificationClassToOpen();
                 if (startClass != null) {
                     Intent intent = new Intent(getEMMAController().getApplicationContext(), startClass);
-                    intent.putExtra("eMMaStartFromNotification", true);
+                    intent.putExtra(Constants.kEMMAStartFromNotification, true);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getEMMAController().getApplicationContext().startActivity(intent);
                 }
@@ -485,7 +486,7 @@ public class EMMAPushController extends EMMABaseController {
         if (EMMAUtils.isEnabledeMMa(getEMMAController().getApplicationContext(), false)) {
             SharedPreferences sp = getEMMAController().getApplicationContext().getSharedPreferences("kEMMAFilesName", Context.MODE_PRIVATE);
 
-            intent.removeExtra("eMMaStartFromNotification");
+            intent.removeExtra(Constants.kEMMAStartFromNotification);
 
             boolean pending = sp.getBoolean("eMMaPushPending",false);
             if (pending) {

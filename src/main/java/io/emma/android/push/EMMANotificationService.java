@@ -17,6 +17,7 @@ import android.os.Build;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import io.emma.android.Constants;
 import io.emma.android.activities.EMMAInternalPushActivity;
 import io.emma.android.model.EMMANotification;
 import io.emma.android.utils.EMMALog;
@@ -53,7 +54,7 @@ class EMMANotificationService {
     private Intent buildIntentToExecute() {
         Intent intent = new Intent(context.getApplicationContext(), EMMAInternalPushActivity.class);
 
-        intent.putExtra("eMMa_new_notification", EMMAParcelableUtils.marshall(notificationData));
+        intent.putExtra(Constants.kEMMANotification, EMMAParcelableUtils.marshall(notificationData));
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
