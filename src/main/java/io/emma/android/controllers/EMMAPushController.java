@@ -89,7 +89,7 @@ public class EMMAPushController extends EMMABaseController {
             EMMALog.d("Setting push viewed (ID=11) withParam:" + dic.toString());
 
             EMMAController emmaController = new EMMAController(new EMMA.Configuration.Builder(applicationContext).build());
-            emmaController.getWebServiceController().callURL(applicationContext, param, 1, null, 11);
+            emmaController.getWebServiceController().callURL(applicationContext, param, Constants.EMMAStatusResponse, null, Constants.kSetPushViewed);
 
             emmaDataController.saveLastPushId(pushId);
 
@@ -118,7 +118,7 @@ public class EMMAPushController extends EMMABaseController {
                 param.put("json", json.toString());
 
                 EMMALog.d("Getting last push (ID=10) withParam:" + dic.toString());
-                getEMMAController().getWebServiceController().callURL(getEMMAController().getApplicationContext(), param, 0, null, 10);
+                getEMMAController().getWebServiceController().callURL(getEMMAController().getApplicationContext(), param, Constants.EMMAJSONResponse, null, Constants.kGetLastPush);
             } catch (Exception e) {
                 EMMALog.e(e);
             }
@@ -136,7 +136,7 @@ public class EMMAPushController extends EMMABaseController {
         parametersPostTracking.put("operation", EMMAKeysController.getInstance().getKey(EMMAKeysController.ServerKey.GCMPROJECTID));
 
         EMMALog.d("Getting project ID (ID=12)");
-        getEMMAController().getWebServiceController().callURL(getEMMAController().getApplicationContext(), parametersPostTracking, 0, null, 12);
+        getEMMAController().getWebServiceController().callURL(getEMMAController().getApplicationContext(), parametersPostTracking, Constants.EMMAJSONResponse, null, Constants.kGetGCMProjectID);
     }
 
     public void unregisterPush(Context applicationContext) {
@@ -156,7 +156,7 @@ public class EMMAPushController extends EMMABaseController {
             param.put("json", json.toString());
 
             EMMALog.d("Deleting GCM registration id (ID=13) withParam:" + dic.toString());
-            getEMMAController().getWebServiceController().callURL(applicationContext, param, 1, null, 13);
+            getEMMAController().getWebServiceController().callURL(applicationContext, param, Constants.EMMAStatusResponse, null, Constants.kDeleteToken);
         }
 
     }
@@ -525,7 +525,7 @@ public class EMMAPushController extends EMMABaseController {
         EMMALog.d("eMMa cookie manager sync: " + uuid + " pushId: " + lastPushId);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void cookieInjection(final String url, final String uuid, final String lastPushId) {
         CookieManager.getInstance().removeSessionCookies(new ValueCallback<Boolean>() {
             @Override
