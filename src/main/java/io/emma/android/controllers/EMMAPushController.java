@@ -425,15 +425,12 @@ public class EMMAPushController extends EMMABaseController {
 
 
     private boolean richPushUrlWithSchemeNotWebView(String url) {
-        boolean result;
-        result = richPushUrlWithScheme(null, url, false, null, -1, null);
-        return result;
+        return richPushUrlWithScheme(null, url, false, null, -1, null);
     }
 
     public boolean richPushUrlWithSchemeWebView(WebView view, String url,
                                                 boolean webTouched, String campaignId, int communicationId, eMMaWebViewInterface ewvi) {
-        boolean result = richPushUrlWithScheme(view, url, webTouched, campaignId, communicationId, ewvi);
-        return result;
+        return richPushUrlWithScheme(view, url, webTouched, campaignId, communicationId, ewvi);
     }
 
     /**
