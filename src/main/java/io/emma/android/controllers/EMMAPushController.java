@@ -130,13 +130,13 @@ public class EMMAPushController extends EMMABaseController {
      * Get the GCM ProjectId from EMMA servers
      */
     public void getGCMProjectID() {
-        Map<String, String> parametersPostTracking = new HashMap<>();
-        parametersPostTracking.put("apiUser", getEMMAController().getDataController().getApiUser());
-        parametersPostTracking.put("apiKey", getEMMAController().getDataController().getApiKey());
-        parametersPostTracking.put("operation", EMMAKeysController.getInstance().getKey(EMMAKeysController.ServerKey.GCMPROJECTID));
+        Map<String, String> param = new HashMap<>();
+        param.put("apiUser", getEMMAController().getDataController().getApiUser());
+        param.put("apiKey", getEMMAController().getDataController().getApiKey());
+        param.put("operation", EMMAKeysController.getInstance().getKey(EMMAKeysController.ServerKey.GCMPROJECTID));
 
         EMMALog.d("Getting project ID (ID=12)");
-        getEMMAController().getWebServiceController().callURL(getEMMAController().getApplicationContext(), parametersPostTracking, Constants.EMMAJSONResponse, null, Constants.kGetGCMProjectID);
+        getEMMAController().getWebServiceController().callURL(getEMMAController().getApplicationContext(), param, Constants.EMMAJSONResponse, null, Constants.kGetGCMProjectID);
     }
 
     public void unregisterPush(Context applicationContext) {
@@ -429,8 +429,8 @@ public class EMMAPushController extends EMMABaseController {
     }
 
     public boolean richPushUrlWithSchemeWebView(WebView view, String url,
-                                                boolean webTouched, String campaignId, int communicationId, eMMaWebViewInterface ewvi) {
-        return richPushUrlWithScheme(view, url, webTouched, campaignId, communicationId, ewvi);
+                                                boolean webTouched, String campaignId, int communicationId, eMMaWebViewInterface webViewInterface) {
+        return richPushUrlWithScheme(view, url, webTouched, campaignId, communicationId, webViewInterface);
     }
 
     /**
@@ -441,18 +441,18 @@ public class EMMAPushController extends EMMABaseController {
      * @param webTouched      whether the web was touched.
      * @param campaignId      campaign id.
      * @param communicationId communication id.
-     * @param ewvi            interface notified of the deep link click.
+     * @param webViewInterface interface notified of the deep link click.
      * @return true if the url was handled as a deep link
      */
-    private boolean richPushUrlWithScheme(WebView view, String url, boolean webTouched, String campaignId, int communicationId, eMMaWebViewInterface ewvi) {
+    private boolean richPushUrlWithScheme(WebView view, String url, boolean webTouched, String campaignId, int communicationId, eMMaWebViewInterface webViewInterface) {
         boolean handled = false;
         if (!EMMAUrlUtils.isWebAddress(url)) {
             handled = true;
             EMMADeepLinkController deepLinkController = new EMMADeepLinkController(getEMMAController().getApplicationContext());
             deepLinkController.execute(url);
 
-            if (view != null && ewvi != null) {
-                ewvi.oneMMaWebviewClick(url);
+            if (view != null && webViewInterface != null) {
+                webViewInterface.oneMMaWebviewClick(url);
             }
 
             getEMMAController().getCampaignController().getWebViewController().closeWebView();
