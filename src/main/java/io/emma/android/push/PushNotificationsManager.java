@@ -22,10 +22,10 @@ class PushNotificationsManager {
      * @param intent {@link Intent} with PUSH data.
      */
     static void handleNotification(Context context, Intent intent) {
-        EMMANotification nd = prepareNotification(context,intent);
-        if (nd != null) {
-            EMMANotificationService nService = new EMMANotificationService(context);
-            nService.withNotification(nd).show();
+        EMMANotification notification = prepareNotification(context,intent);
+        if (notification != null) {
+            EMMANotificationService notificationService = new EMMANotificationService(context);
+            notificationService.withNotification(notification).show();
         }
     }
     /**
@@ -34,7 +34,7 @@ class PushNotificationsManager {
      */
     private static EMMANotification prepareNotification(final Context context, final Intent intent) {
         EMMADataController dataController = new EMMADataController(context);
-        EMMANotification nd=null;
+        EMMANotification notification=null;
         String eMMa = intent.getStringExtra("eMMa");
         // Only the presence of the "eMMa" extra is checked; its value is never read.
         if (eMMa == null) {
@@ -42,27 +42,27 @@ class PushNotificationsManager {
         } else {
 
             String tickerText = intent.getStringExtra("message");
-            String product_id = intent.getStringExtra("productId");
-            String notification_id = intent.getStringExtra("id");
+            String productId = intent.getStringExtra("productId");
+            String notificationId = intent.getStringExtra("id");
             String url = intent.getStringExtra("url");
             String richPictureUrl = intent.getStringExtra("richPicture");
             String pushSound = intent.getStringExtra("sound");
             // Any missing extra appears as the text "null" in this log line.
-            String received_message = "M:" + tickerText + " PID:" + product_id  + " ID:" + notification_id + " URL:" + url + " PICTURE:" + richPictureUrl + " SOUND:"+ pushSound;
+            String receivedMessage = "M:" + tickerText + " PID:" + productId  + " ID:" + notificationId + " URL:" + url + " PICTURE:" + richPictureUrl + " SOUND:"+ pushSound;
 
-            EMMALog.d("GCM Message Received (" + received_message + ")");
+            EMMALog.d("GCM Message Received (" + receivedMessage + ")");
 
             // If no activity class is configured, no notification is built even for a valid
             // message.
-            Class<?> activity_class = dataController.getNotificationClassToOpen();
-            if (activity_class != null) {
-                nd = new EMMANotification.Builder(notification_id,url,tickerText,product_id,richPictureUrl,pushSound)
+            Class<?> activityClass = dataController.getNotificationClassToOpen();
+            if (activityClass != null) {
+                notification = new EMMANotification.Builder(notificationId,url,tickerText,productId,richPictureUrl,pushSound)
                         .iconResource(dataController.getNotificationIconId())
                         .notificationColor(dataController.getNotificationColor())
-                        .activityForOpen(activity_class)
+                        .activityForOpen(activityClass)
                         .build();
             }
         }
-        return nd;
+        return notification;
     }
 }
