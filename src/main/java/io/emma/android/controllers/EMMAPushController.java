@@ -17,6 +17,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.iid.InstanceID;
 
+import io.emma.android.Constants;
 import io.emma.android.EMMA;
 import io.emma.android.interfaces.EMMANotificationInterface;
 import io.emma.android.push.EMMAGCMRegistrationInterface;
@@ -88,7 +89,7 @@ public class EMMAPushController extends EMMABaseController {
             EMMALog.d("Setting push viewed (ID=11) withParam:" + dic.toString());
 
             EMMAController emmaController = new EMMAController(new EMMA.Configuration.Builder(applicationContext).build());
-            emmaController.getWebServiceController().callURL(applicationContext, param, 1, null, 11);
+            emmaController.getWebServiceController().callURL(applicationContext, param, Constants.EMMAStatusResponse, null, Constants.kSetPushViewed);
 
             emmaDataController.saveLastPushId(pushId);
 
@@ -117,7 +118,7 @@ public class EMMAPushController extends EMMABaseController {
                 param.put("json", json.toString());
 
                 EMMALog.d("Getting last push (ID=10) withParam:" + dic.toString());
-                getEMMAController().getWebServiceController().callURL(getEMMAController().getApplicationContext(), param, 0, null, 10);
+                getEMMAController().getWebServiceController().callURL(getEMMAController().getApplicationContext(), param, Constants.EMMAJSONResponse, null, Constants.kGetLastPush);
             } catch (Exception e) {
                 EMMALog.e(e);
             }
@@ -129,13 +130,13 @@ public class EMMAPushController extends EMMABaseController {
      * Get the GCM ProjectId from EMMA servers
      */
     public void getGCMProjectID() {
-        Map<String, String> parametersPostTracking = new HashMap<>();
-        parametersPostTracking.put("apiUser", getEMMAController().getDataController().getApiUser());
-        parametersPostTracking.put("apiKey", getEMMAController().getDataController().getApiKey());
-        parametersPostTracking.put("operation", EMMAKeysController.getInstance().getKey(EMMAKeysController.ServerKey.GCMPROJECTID));
+        Map<String, String> param = new HashMap<>();
+        param.put("apiUser", getEMMAController().getDataController().getApiUser());
+        param.put("apiKey", getEMMAController().getDataController().getApiKey());
+        param.put("operation", EMMAKeysController.getInstance().getKey(EMMAKeysController.ServerKey.GCMPROJECTID));
 
         EMMALog.d("Getting project ID (ID=12)");
-        getEMMAController().getWebServiceController().callURL(getEMMAController().getApplicationContext(), parametersPostTracking, 0, null, 12);
+        getEMMAController().getWebServiceController().callURL(getEMMAController().getApplicationContext(), param, Constants.EMMAJSONResponse, null, Constants.kGetGCMProjectID);
     }
 
     public void unregisterPush(Context applicationContext) {
@@ -155,7 +156,7 @@ public class EMMAPushController extends EMMABaseController {
             param.put("json", json.toString());
 
             EMMALog.d("Deleting GCM registration id (ID=13) withParam:" + dic.toString());
-            getEMMAController().getWebServiceController().callURL(applicationContext, param, 1, null, 13);
+            getEMMAController().getWebServiceController().callURL(applicationContext, param, Constants.EMMAStatusResponse, null, Constants.kDeleteToken);
         }
 
     }
@@ -202,7 +203,7 @@ public class EMMAPushController extends EMMABaseController {
                 Class<?> startClass = getEMMAController().getDataController().getNotificationClassToOpen();
                 if (startClass != null) {
                     Intent intent = new Intent(getEMMAController().getApplicationContext(), startClass);
-                    intent.putExtra("eMMaStartFromNotification", true);
+                    intent.putExtra(Constants.kEMMAStartFromNotification, true);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getEMMAController().getApplicationContext().startActivity(intent);
                 }
@@ -424,15 +425,12 @@ public class EMMAPushController extends EMMABaseController {
 
 
     private boolean richPushUrlWithSchemeNotWebView(String url) {
-        boolean result;
-        result = richPushUrlWithScheme(null, url, false, null, -1, null);
-        return result;
+        return richPushUrlWithScheme(null, url, false, null, -1, null);
     }
 
     public boolean richPushUrlWithSchemeWebView(WebView view, String url,
-                                                boolean webTouched, String campaignId, int communicationId, eMMaWebViewInterface ewvi) {
-        boolean result = richPushUrlWithScheme(view, url, webTouched, campaignId, communicationId, ewvi);
-        return result;
+                                                boolean webTouched, String campaignId, int communicationId, eMMaWebViewInterface webViewInterface) {
+        return richPushUrlWithScheme(view, url, webTouched, campaignId, communicationId, webViewInterface);
     }
 
     /**
@@ -443,18 +441,18 @@ public class EMMAPushController extends EMMABaseController {
      * @param webTouched      whether the web was touched.
      * @param campaignId      campaign id.
      * @param communicationId communication id.
-     * @param ewvi            interface notified of the deep link click.
+     * @param webViewInterface interface notified of the deep link click.
      * @return true if the url was handled as a deep link
      */
-    private boolean richPushUrlWithScheme(WebView view, String url, boolean webTouched, String campaignId, int communicationId, eMMaWebViewInterface ewvi) {
+    private boolean richPushUrlWithScheme(WebView view, String url, boolean webTouched, String campaignId, int communicationId, eMMaWebViewInterface webViewInterface) {
         boolean handled = false;
         if (!EMMAUrlUtils.isWebAddress(url)) {
             handled = true;
             EMMADeepLinkController deepLinkController = new EMMADeepLinkController(getEMMAController().getApplicationContext());
             deepLinkController.execute(url);
 
-            if (view != null && ewvi != null) {
-                ewvi.oneMMaWebviewClick(url);
+            if (view != null && webViewInterface != null) {
+                webViewInterface.oneMMaWebviewClick(url);
             }
 
             getEMMAController().getCampaignController().getWebViewController().closeWebView();
@@ -485,7 +483,7 @@ public class EMMAPushController extends EMMABaseController {
         if (EMMAUtils.isEnabledeMMa(getEMMAController().getApplicationContext(), false)) {
             SharedPreferences sp = getEMMAController().getApplicationContext().getSharedPreferences("kEMMAFilesName", Context.MODE_PRIVATE);
 
-            intent.removeExtra("eMMaStartFromNotification");
+            intent.removeExtra(Constants.kEMMAStartFromNotification);
 
             boolean pending = sp.getBoolean("eMMaPushPending",false);
             if (pending) {
@@ -524,7 +522,7 @@ public class EMMAPushController extends EMMABaseController {
         EMMALog.d("eMMa cookie manager sync: " + uuid + " pushId: " + lastPushId);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void cookieInjection(final String url, final String uuid, final String lastPushId) {
         CookieManager.getInstance().removeSessionCookies(new ValueCallback<Boolean>() {
             @Override
