@@ -39,7 +39,7 @@ import io.emma.android.messaging.EMMABannerView;
 import io.emma.android.messaging.EMMAStripView;
 import io.emma.android.model.EMMATabWebView;
 
-/** I1 to I7: the legacy in-app calls of eMMa with an activity, against the stand-in backend. */
+/** The legacy in-app calls of eMMa with an activity, against the stand-in backend. */
 public class InAppLegacyJobsTest extends SdkTestCase {
 
     /** The app's screen: a layout of its own, and the legacy coupon callbacks. */

@@ -14,7 +14,7 @@ import io.emma.android.interfaces.EMMACouponsInterface;
 import io.emma.android.model.EMMACampaign;
 import io.emma.android.model.EMMACoupon;
 
-/** I9 coupons through getInAppMessage with listeners from addCouponsCallback. */
+/** Coupons through getInAppMessage with listeners from addCouponsCallback. */
 public class InAppMessageCouponTest extends InAppMessageTestCase {
 
     static class Coupons implements EMMACouponsInterface {

@@ -20,7 +20,7 @@ import io.emma.android.model.EMMACampaign;
 import io.emma.android.model.EMMANativeAd;
 import io.emma.android.model.EMMANativeAdRequest;
 
-/** I10 native ads, single and batch, and opening one. */
+/** Native ads, single and batch, and opening one. */
 public class InAppMessageNativeAdTest extends InAppMessageTestCase {
 
     /** The app's screen that renders native ads. */

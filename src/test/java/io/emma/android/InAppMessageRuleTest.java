@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 
 import io.emma.android.model.EMMACampaign;
 
-/** I11 campaigns triggered by the backend's rules on events. */
+/** Campaigns triggered by the backend's rules on events. */
 public class InAppMessageRuleTest extends InAppMessageTestCase {
 
     @Test

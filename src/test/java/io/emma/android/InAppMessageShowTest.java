@@ -29,7 +29,7 @@ import io.emma.android.messaging.EMMAAdBallView;
 import io.emma.android.model.EMMACampaign;
 import io.emma.android.model.EMMAInAppRequest;
 
-/** I8 in-app messages of the campaign controller through the facade, I12 impressions and clicks, I13 cancel. */
+/** In-app messages of the campaign controller through the facade, their impressions and clicks, and cancelling one. */
 public class InAppMessageShowTest extends InAppMessageTestCase {
 
     /** Records "shown:<id>", "hide:<id>", "close:<id>". */
