@@ -11,6 +11,7 @@ import com.solvalio.android.eMMaOnBackInterface;
 import com.solvalio.android.eMMaPromoFragmentInterface;
 import com.solvalio.android.eMMaWebViewInterface;
 
+import io.emma.android.Constants;
 import io.emma.android.enums.CommunicationTypes;
 import io.emma.android.interfaces.EMMABatchNativeAdInterface;
 import io.emma.android.interfaces.EMMAInAppMessageInterface;
@@ -264,7 +265,7 @@ public class EMMACampaignController extends EMMABaseController implements EMMARu
                         extrasFinal.put(EMMAKeysController.getInstance().getKey(EMMAKeysController.ServerKey.WEBVIEWPARAMS), paramsURL);
                     }
                     // The last argument matches the ID in the log line above.
-                    getEMMAController().getWebServiceController().callURL(getEMMAController().getApplicationContext(), param, 0, extrasFinal, 5);
+                    getEMMAController().getWebServiceController().callURL(getEMMAController().getApplicationContext(), param, Constants.EMMAJSONResponse, extrasFinal, Constants.kWebView);
                     // Cleared only after the request has been handed to callURL.
                     getEMMAController().getPushController().setRichPushShown(false);
                 } catch (Exception e) {
@@ -323,7 +324,7 @@ public class EMMACampaignController extends EMMABaseController implements EMMARu
                         paramsURL = paramsURL.substring(1);
                         extrasFinal.put(EMMAKeysController.getInstance().getKey(EMMAKeysController.ServerKey.WEBVIEWPARAMS), paramsURL);
                     }
-                    getEMMAController().getWebServiceController().callURL(getEMMAController().getApplicationContext(), param, 0, extrasFinal, 15);
+                    getEMMAController().getWebServiceController().callURL(getEMMAController().getApplicationContext(), param, Constants.EMMAJSONResponse, extrasFinal, Constants.kAdBall);
                 } catch (Exception e) {
                     EMMALog.e(e);
                 }
@@ -391,7 +392,7 @@ public class EMMACampaignController extends EMMABaseController implements EMMARu
                         paramsURL = paramsURL.substring(1);
                         extrasFinal.put(EMMAKeysController.getInstance().getKey(EMMAKeysController.ServerKey.WEBVIEWPARAMS), paramsURL);
                     }
-                    getEMMAController().getWebServiceController().callURL(getEMMAController().getApplicationContext(), param, 0, extrasFinal, 16);
+                    getEMMAController().getWebServiceController().callURL(getEMMAController().getApplicationContext(), param, Constants.EMMAJSONResponse, extrasFinal, Constants.kBanner);
                 } catch (Exception e) {
                     EMMALog.d("error parsing response Json checkforbanner");
                     EMMALog.e(e);
@@ -419,7 +420,7 @@ public class EMMACampaignController extends EMMABaseController implements EMMARu
             param.put("apiUser", getEMMAController().getDataController().getApiUser());
             param.put("apiKey", getEMMAController().getDataController().getApiKey());
             // Strips pass no view, close button or params, so the extras are null.
-            getEMMAController().getWebServiceController().callURL(getEMMAController().getApplicationContext(), param, 0, null, 19);
+            getEMMAController().getWebServiceController().callURL(getEMMAController().getApplicationContext(), param, Constants.EMMAJSONResponse, null, Constants.kCheckForStrip);
         } catch (Exception e) {
             EMMALog.e(e);
         }
@@ -472,7 +473,7 @@ public class EMMACampaignController extends EMMABaseController implements EMMARu
                     paramsURL = paramsURL.substring(1);
                     extrasFinal.put(EMMAKeysController.getInstance().getKey(EMMAKeysController.ServerKey.WEBVIEWPARAMS), paramsURL);
                 }
-                getEMMAController().getWebServiceController().callURL(getEMMAController().getApplicationContext(), param, 0, extrasFinal, 9);
+                getEMMAController().getWebServiceController().callURL(getEMMAController().getApplicationContext(), param, Constants.EMMAJSONResponse, extrasFinal, Constants.kTabBarView);
 
             } catch (Exception e) {
                 EMMALog.e(e);

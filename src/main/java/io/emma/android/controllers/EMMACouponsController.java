@@ -3,6 +3,7 @@ package io.emma.android.controllers;
 import com.solvalio.android.eMMaCoupon;
 import com.solvalio.android.eMMaCouponsInterface;
 
+import io.emma.android.Constants;
 import io.emma.android.interfaces.EMMACouponsInterface;
 import io.emma.android.model.EMMACoupon;
 import io.emma.android.model.EMMAInAppResponse;
@@ -132,10 +133,9 @@ public class EMMACouponsController extends EMMABaseController{
         params.put("apiUser",getEMMAController().getDataController().getApiUser());
         params.put("apiKey",getEMMAController().getDataController().getApiKey());
 
-        // priority 0, request type 22
         getEMMAController().getWebServiceController().callURL(
-                getEMMAController().getApplicationContext(), params, 0, null,
-                22);
+                getEMMAController().getApplicationContext(), params, Constants.EMMAJSONResponse, null,
+                Constants.kGetCouponValidRedeem);
     }
 
     private void internalGetCoupons(){
@@ -156,11 +156,9 @@ public class EMMACouponsController extends EMMABaseController{
         params.put("apiUser",getEMMAController().getDataController().getApiUser());
         params.put("apiKey",getEMMAController().getDataController().getApiKey());
 
-        // Each coupon operation passes its own request type: 17 here, 21 for one coupon, 20 for
-        // cancel, 18 for redeem and 22 for valid redeems.
         getEMMAController().getWebServiceController().callURL(
-                getEMMAController().getApplicationContext(), params, 0, null,
-                17);
+                getEMMAController().getApplicationContext(), params, Constants.EMMAJSONResponse, null,
+                Constants.kGetCoupons);
     }
 
     private void internalGetCoupon(int couponId) {
@@ -183,8 +181,8 @@ public class EMMACouponsController extends EMMABaseController{
         params.put("apiKey",getEMMAController().getDataController().getApiKey());
 
         getEMMAController().getWebServiceController().callURL(
-                getEMMAController().getApplicationContext(), params, 0, null,
-                21);
+                getEMMAController().getApplicationContext(), params, Constants.EMMAJSONResponse, null,
+                Constants.kGetCoupon);
     }
 
     /**
@@ -209,10 +207,9 @@ public class EMMACouponsController extends EMMABaseController{
         params.put("apiUser",getEMMAController().getDataController().getApiUser());
         params.put("apiKey",getEMMAController().getDataController().getApiKey());
 
-        // Cancel and redeem use priority 1; the read operations use 0.
         getEMMAController().getWebServiceController().callURL(
-                getEMMAController().getApplicationContext(), params, 1, null,
-                20);
+                getEMMAController().getApplicationContext(), params, Constants.EMMAStatusResponse, null,
+                Constants.kCancelCoupon);
     }
 
     public void internalRedeemCoupon(int couponId){
@@ -233,8 +230,8 @@ public class EMMACouponsController extends EMMABaseController{
         params.put("apiKey",getEMMAController().getDataController().getApiKey());
 
         getEMMAController().getWebServiceController().callURL(
-                getEMMAController().getApplicationContext(), params, 1, null,
-                18);
+                getEMMAController().getApplicationContext(), params, Constants.EMMAStatusResponse, null,
+                Constants.kRedeemCoupon);
     }
 
     /**

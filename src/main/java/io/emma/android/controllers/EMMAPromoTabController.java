@@ -302,9 +302,7 @@ public class EMMAPromoTabController extends EMMABaseController {
 
 
 
-                        // The literal 3 is the same value assigned to communicationId in the
-                        // constructor.
-                        this.getEMMAController().getCampaignController().sendImpression(3, campaign);
+                        this.getEMMAController().getCampaignController().sendImpression(communicationId, campaign);
 
 
                         //Notify that the campaign was shown
@@ -402,7 +400,7 @@ public class EMMAPromoTabController extends EMMABaseController {
 
 
 
-                            this.getEMMAController().getCampaignController().sendImpression(3, campaign);
+                            this.getEMMAController().getCampaignController().sendImpression(communicationId, campaign);
 
 
                             //Notify that the campaign was shown

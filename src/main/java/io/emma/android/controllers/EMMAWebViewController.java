@@ -138,9 +138,8 @@ public class EMMAWebViewController extends EMMABaseController {
 
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			
-			// -1 is RelativeLayout.TRUE: the button aligns to the parent's right edge, with 5 px
-			// margins on the top and right.
-			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			// The button aligns to the parent's right edge, with 5 px margins on the top and right.
+			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			params.setMargins(0, 5, 5, 0);
 			
 			closeButton.setLayoutParams(params);

@@ -318,7 +318,7 @@ public class EMMAAdBallView extends FrameLayout {
                 // Semi-transparent black dims the activity behind the opened content.
                 webViewLayout.setBackgroundColor(0xAA000000);
             } else {
-                webViewLayout.setBackgroundColor(0);
+                webViewLayout.setBackgroundColor(Color.TRANSPARENT);
             }
         } else {
             // Without a web view layout, only the image can be hidden.
