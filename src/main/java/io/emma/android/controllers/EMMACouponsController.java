@@ -419,7 +419,7 @@ public class EMMACouponsController extends EMMABaseController{
                 eMMaCoupon coupon = eMMaCoupon.convertToLegacy(parseCoupon(couponResponse));
                 legacyCouponsInterface.onSingleCouponReceived(coupon);
             } catch (Exception e) {
-                legacyCouponsInterface.onSingleCouponReceived((null));
+                legacyCouponsInterface.onSingleCouponReceived(null);
             }
         } else {
             EMMALog.d("legacyGetCoupon: context is not an EMMACouponsInterface!");

@@ -218,7 +218,6 @@ public class EMMAWebViewController extends EMMABaseController {
      */
     @Deprecated
 	public boolean parseLegacyWebviewResponse(JSONObject response, Map<String, Object> extraInfo) throws JSONException{
-		boolean didProcessData=true;
         String error = response.getString("error");
         if(error!=null && error.equals("0")){
             JSONObject webview = response.getJSONObject("response");
@@ -370,7 +369,7 @@ public class EMMAWebViewController extends EMMABaseController {
                 }
             }
         }
-		return didProcessData;
+		return true;
 	}
 
     /**

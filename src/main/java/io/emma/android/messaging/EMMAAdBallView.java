@@ -309,7 +309,7 @@ public class EMMAAdBallView extends FrameLayout {
             // Children are switched too, so the web view, arrow and touch area follow the layout's
             // visibility.
             for (int i = 0; i < webViewLayout.getChildCount(); i++) {
-                View subView = (View) webViewLayout.getChildAt(i);
+                View subView = webViewLayout.getChildAt(i);
                 subView.setVisibility(visibility);
             }
 

@@ -67,11 +67,10 @@ public class EMMAStripView extends FrameLayout {
                 strip.setGravity(Gravity.CENTER_VERTICAL);
                 strip.setText(stripText);
                 Handler scrollHandler = new Handler();
-                final TextView view = strip;
                 scrollHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ((ScrollTextView) view).startScroll();
+                        ((ScrollTextView) strip).startScroll();
                     }
                 }, 1000);
             } else {
@@ -236,8 +235,7 @@ public class EMMAStripView extends FrameLayout {
             Rect rect = new Rect();
             String strTxt = this.getText().toString();
             tp.getTextBounds(strTxt, 0, strTxt.length(), rect);
-            int scrollingLen = rect.width() + this.getWidth();
-            return scrollingLen;
+            return rect.width() + this.getWidth();
         }
 
         public void pauseScroll() {

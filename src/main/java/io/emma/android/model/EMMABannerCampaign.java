@@ -102,9 +102,7 @@ public class EMMABannerCampaign extends EMMACampaign{
      */
     public Integer getTimesShowed(Context context){
         EMMADataController emmaDataController = new EMMADataController(context);
-        Integer timesShowed = Integer.parseInt(emmaDataController.getStringValueFromKey(keyStored, "0"));
-
-        return timesShowed;
+        return Integer.parseInt(emmaDataController.getStringValueFromKey(keyStored, "0"));
     }
 
     public void setTimesShowed(Context context, Integer timesShowed){
