@@ -170,11 +170,11 @@ public class EMMAWebViewController extends EMMABaseController {
 
     /**
      * Show a eMMa WebView Campaign
-     * @param webview The campaign object containing all WebView info
+     * @param campaign The campaign object containing all WebView info
      */
-	public void showStandardWebView(EMMACampaign webview){
+	public void showStandardWebView(EMMACampaign campaign){
 		
-        this.showStandardWebView(webview.getCampaignUrl(), null, webview.getCanClose().booleanValue());
+        this.showStandardWebView(campaign.getCampaignUrl(), null, campaign.getCanClose().booleanValue());
 	}
 
     /**

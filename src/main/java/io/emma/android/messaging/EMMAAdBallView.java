@@ -448,13 +448,13 @@ public class EMMAAdBallView extends FrameLayout {
         }
 
         private Drawable drawableFromUrl(String url) {
-            Bitmap x = null;
+            Bitmap bitmap = null;
             HttpURLConnection connection = null;
             try {
                 connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.connect();
                 InputStream input = connection.getInputStream();
-                x = BitmapFactory.decodeStream(input);
+                bitmap = BitmapFactory.decodeStream(input);
             } catch (MalformedURLException e) {
                 EMMALog.e(e);
             } catch (IOException e) {
@@ -462,8 +462,8 @@ public class EMMAAdBallView extends FrameLayout {
             } finally {
                 if (connection != null) connection.disconnect();
             }
-            if (x != null) {
-                return new BitmapDrawable(resources, x);
+            if (bitmap != null) {
+                return new BitmapDrawable(resources, bitmap);
             } else {
                 return null;
             }

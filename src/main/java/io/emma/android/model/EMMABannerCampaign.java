@@ -106,8 +106,8 @@ public class EMMABannerCampaign extends EMMACampaign{
     }
 
     public void setTimesShowed(Context context, Integer timesShowed){
-        EMMADataController dataStoreController = new EMMADataController(context);
-        dataStoreController.commitValueToKey(keyStored,timesShowed.toString());
+        EMMADataController emmaDataController = new EMMADataController(context);
+        emmaDataController.commitValueToKey(keyStored,timesShowed.toString());
 
     }
 

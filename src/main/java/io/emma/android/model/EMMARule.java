@@ -28,27 +28,27 @@ public class EMMARule<T extends EMMACampaign> {
         } else {
             switch (ruleResponse.type) {
                 case "startview": {
-                    EMMAStartViewCampaign em = EMMAStartViewCampaign.fromRuleResponse(ruleResponse);
+                    EMMAStartViewCampaign campaign = EMMAStartViewCampaign.fromRuleResponse(ruleResponse);
                     rule = new EMMARule<EMMAStartViewCampaign>();
-                    rule.setCampaign(em);
+                    rule.setCampaign(campaign);
                     break;
                 }
                 case "banner": {
-                    EMMABannerCampaign em = EMMABannerCampaign.fromRuleResponse(ruleResponse);
+                    EMMABannerCampaign campaign = EMMABannerCampaign.fromRuleResponse(ruleResponse);
                     rule = new EMMARule<EMMABannerCampaign>();
-                    rule.setCampaign(em);
+                    rule.setCampaign(campaign);
                     break;
                 }
                 case "strip": {
-                    EMMAStripCampaign em = EMMAStripCampaign.fromRuleResponse(ruleResponse);
+                    EMMAStripCampaign campaign = EMMAStripCampaign.fromRuleResponse(ruleResponse);
                     rule = new EMMARule<EMMAStripCampaign>();
-                    rule.setCampaign(em);
+                    rule.setCampaign(campaign);
                     break;
                 }
                 case "adball": {
-                    EMMAAdBallCampaign em = EMMAAdBallCampaign.fromRuleResponse(ruleResponse);
+                    EMMAAdBallCampaign campaign = EMMAAdBallCampaign.fromRuleResponse(ruleResponse);
                     rule = new EMMARule<EMMAAdBallCampaign>();
-                    rule.setCampaign(em);
+                    rule.setCampaign(campaign);
                     break;
                 }
                 default:
