@@ -138,9 +138,8 @@ public class EMMAWebViewController extends EMMABaseController {
 
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			
-			// -1 is RelativeLayout.TRUE: the button aligns to the parent's right edge, with 5 px
-			// margins on the top and right.
-			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+			// The button aligns to the parent's right edge, with 5 px margins on the top and right.
+			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			params.setMargins(0, 5, 5, 0);
 			
 			closeButton.setLayoutParams(params);
@@ -171,11 +170,11 @@ public class EMMAWebViewController extends EMMABaseController {
 
     /**
      * Show a eMMa WebView Campaign
-     * @param webview The campaign object containing all WebView info
+     * @param campaign The campaign object containing all WebView info
      */
-	public void showStandardWebView(EMMACampaign webview){
+	public void showStandardWebView(EMMACampaign campaign){
 		
-        this.showStandardWebView(webview.getCampaignUrl(), null, webview.getCanClose().booleanValue());
+        this.showStandardWebView(campaign.getCampaignUrl(), null, campaign.getCanClose().booleanValue());
 	}
 
     /**
@@ -219,7 +218,6 @@ public class EMMAWebViewController extends EMMABaseController {
      */
     @Deprecated
 	public boolean parseLegacyWebviewResponse(JSONObject response, Map<String, Object> extraInfo) throws JSONException{
-		boolean didProcessData=true;
         String error = response.getString("error");
         if(error!=null && error.equals("0")){
             JSONObject webview = response.getJSONObject("response");
@@ -371,7 +369,7 @@ public class EMMAWebViewController extends EMMABaseController {
                 }
             }
         }
-		return didProcessData;
+		return true;
 	}
 
     /**

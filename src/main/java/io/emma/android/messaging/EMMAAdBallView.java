@@ -309,7 +309,7 @@ public class EMMAAdBallView extends FrameLayout {
             // Children are switched too, so the web view, arrow and touch area follow the layout's
             // visibility.
             for (int i = 0; i < webViewLayout.getChildCount(); i++) {
-                View subView = (View) webViewLayout.getChildAt(i);
+                View subView = webViewLayout.getChildAt(i);
                 subView.setVisibility(visibility);
             }
 
@@ -318,7 +318,7 @@ public class EMMAAdBallView extends FrameLayout {
                 // Semi-transparent black dims the activity behind the opened content.
                 webViewLayout.setBackgroundColor(0xAA000000);
             } else {
-                webViewLayout.setBackgroundColor(0);
+                webViewLayout.setBackgroundColor(Color.TRANSPARENT);
             }
         } else {
             // Without a web view layout, only the image can be hidden.
@@ -448,13 +448,13 @@ public class EMMAAdBallView extends FrameLayout {
         }
 
         private Drawable drawableFromUrl(String url) {
-            Bitmap x = null;
+            Bitmap bitmap = null;
             HttpURLConnection connection = null;
             try {
                 connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.connect();
                 InputStream input = connection.getInputStream();
-                x = BitmapFactory.decodeStream(input);
+                bitmap = BitmapFactory.decodeStream(input);
             } catch (MalformedURLException e) {
                 EMMALog.e(e);
             } catch (IOException e) {
@@ -462,8 +462,8 @@ public class EMMAAdBallView extends FrameLayout {
             } finally {
                 if (connection != null) connection.disconnect();
             }
-            if (x != null) {
-                return new BitmapDrawable(resources, x);
+            if (bitmap != null) {
+                return new BitmapDrawable(resources, bitmap);
             } else {
                 return null;
             }

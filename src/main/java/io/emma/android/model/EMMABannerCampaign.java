@@ -102,14 +102,12 @@ public class EMMABannerCampaign extends EMMACampaign{
      */
     public Integer getTimesShowed(Context context){
         EMMADataController emmaDataController = new EMMADataController(context);
-        Integer timesShowed = Integer.parseInt(emmaDataController.getStringValueFromKey(keyStored, "0"));
-
-        return timesShowed;
+        return Integer.parseInt(emmaDataController.getStringValueFromKey(keyStored, "0"));
     }
 
     public void setTimesShowed(Context context, Integer timesShowed){
-        EMMADataController dataStoreController = new EMMADataController(context);
-        dataStoreController.commitValueToKey(keyStored,timesShowed.toString());
+        EMMADataController emmaDataController = new EMMADataController(context);
+        emmaDataController.commitValueToKey(keyStored,timesShowed.toString());
 
     }
 
