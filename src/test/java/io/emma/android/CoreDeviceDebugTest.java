@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import io.emma.android.activities.EMMADeepLinkActivity;
 
-/** C13: the SDK's debug output. */
+/** The SDK's debug output. */
 public class CoreDeviceDebugTest extends SdkTestCase {
 
     private boolean logsDebug() {

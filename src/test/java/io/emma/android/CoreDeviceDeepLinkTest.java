@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 
 import io.emma.android.activities.EMMADeepLinkActivity;
 
-/** C12: deep links and powlinks opened through EMMADeepLinkActivity. */
+/** Deep links and powlinks opened through EMMADeepLinkActivity. */
 @Config(application = SdkTestApp.NoSession.class)
 public class CoreDeviceDeepLinkTest extends SdkTestCase {
 

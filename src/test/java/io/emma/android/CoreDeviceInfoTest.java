@@ -6,7 +6,7 @@ import com.solvalio.android.eMMa;
 
 import org.junit.Test;
 
-/** C15: SDK version and build, the device's id. */
+/** SDK version and build, the device's id. */
 public class CoreDeviceInfoTest extends SdkTestCase {
 
     @Test

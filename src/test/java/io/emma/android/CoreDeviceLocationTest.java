@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** C9: location through the runtime-permission flow. */
+/** Location through the runtime-permission flow. */
 public class CoreDeviceLocationTest extends SdkTestCase {
 
     private ShadowActivity.PermissionsRequest askForLocation() {

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import io.emma.android.referral.EMMAReferralReceiver;
 
-/** C11: the install referrer broadcast. */
+/** The install referrer broadcast. */
 public class CoreDeviceReferralTest extends SdkTestCase {
 
     private JsonObject update(String step) {

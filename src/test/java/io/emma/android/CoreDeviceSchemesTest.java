@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 
 import io.emma.android.activities.EMMAWebViewActivity;
 
-/** C18: URL schemes that an SDK web view opens as the app. */
+/** URL schemes that an SDK web view opens as the app. */
 public class CoreDeviceSchemesTest extends SdkTestCase {
 
     private WebView sdkWebView() {

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
-/** C14: the backend URL set before the session starts. */
+/** The backend URL set before the session starts. */
 @Config(application = SdkTestApp.NoSession.class)
 public class CoreDeviceUrlTest extends SdkTestCase {
 

@@ -14,7 +14,7 @@ import io.emma.android.activities.EMMAInternalPushActivity;
 import io.emma.android.model.EMMANotification;
 import io.emma.android.utils.EMMAParcelableUtils;
 
-/** C16: cookies for the web SDK. */
+/** Cookies for the web SDK. */
 public class CoreDeviceWebSyncTest extends SdkTestCase {
 
     @Test

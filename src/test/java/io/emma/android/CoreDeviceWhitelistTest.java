@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import io.emma.android.controllers.EMMASecurityController;
 
-/** C10: the URL whitelist. */
+/** The URL whitelist. */
 public class CoreDeviceWhitelistTest extends SdkTestCase {
 
     @Test

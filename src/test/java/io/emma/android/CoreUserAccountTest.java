@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import io.emma.android.stub.StandInBackend;
 
-/** C4 login, C5 register, C6 extra user info, and a login answered with an error. */
+/** Login, register, extra user info, and a login answered with an error. */
 public class CoreUserAccountTest extends CoreUserTestCase {
 
     private StandInBackend.Device device() {

@@ -9,7 +9,7 @@ import com.solvalio.android.eMMa;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
-/** C17: the backend's 666 disables the SDK; a session with other credentials enables it again. */
+/** The backend's 666 disables the SDK; a session with other credentials enables it again. */
 @Config(application = SdkTestApp.NoSession.class)
 public class CoreUserDisableTest extends CoreUserTestCase {
 

@@ -10,7 +10,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** C3: events with and without attributes reach /ws/tracker. */
+/** Events with and without attributes reach /ws/tracker. */
 public class CoreUserEventTest extends SdkTestCase {
 
     private JsonObject event(String name) {

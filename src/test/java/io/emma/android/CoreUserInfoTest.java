@@ -19,7 +19,7 @@ import io.emma.android.data.EMMADataStoreController;
 import io.emma.android.interfaces.EMMAUserInfoInterface;
 import io.emma.android.stub.StandInBackend;
 
-/** C7: user info and user id handed to the current activity through both interfaces. */
+/** User info and user id handed to the current activity through both interfaces. */
 public class CoreUserInfoTest extends CoreUserTestCase {
 
     private StandInBackend.Device device() {

@@ -8,7 +8,7 @@ import com.solvalio.android.eMMa;
 
 import org.junit.Test;
 
-/** C8: orders with products, their cancel, and a currency the backend does not take. */
+/** Orders with products, their cancel, and a currency the backend does not take. */
 public class CoreUserOrderTest extends CoreUserTestCase {
 
     @Test

@@ -18,7 +18,7 @@ import io.emma.android.activities.EMMAInternalPushActivity;
 import io.emma.android.interfaces.EMMAUserInfoInterface;
 import io.emma.android.stub.StandInBackend;
 
-/** C1 (legacy session starts, key split) and C2 (lifecycle: current activity, session time, start event). */
+/** Legacy session starts (key split) and the lifecycle (current activity, session time, start event). */
 public class CoreUserSessionTest extends CoreUserTestCase {
 
     private boolean startEvents(int n) {
