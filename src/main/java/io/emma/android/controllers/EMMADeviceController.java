@@ -36,12 +36,12 @@ public class EMMADeviceController extends EMMABaseController implements EMMAUser
     private EMMADevice currentDevice;
 
     public EMMADeviceController(EMMAController emmaController) {
-        // Order matters here: getDeviceData writes into currentDevice and reads the data
+        // Order matters here: loadDeviceData writes into currentDevice and reads the data
         // controller, so both must exist before it runs.
         super(emmaController);
         locationController = new EMMALocationController(emmaController);
         currentDevice = new EMMADevice();
-        getDeviceData();
+        loadDeviceData();
     }
 
     /**
@@ -86,7 +86,7 @@ public class EMMADeviceController extends EMMABaseController implements EMMAUser
      * Overwrites identity, firmware and software fields on the same currentDevice object; location
      * info is left untouched.
      */
-    private void getDeviceData(){
+    private void loadDeviceData(){
         currentDevice.setUUID(getUUID());
         currentDevice.setDeviceId(getDeviceID());
         currentDevice.setModel(getModel());
@@ -176,77 +176,77 @@ public class EMMADeviceController extends EMMABaseController implements EMMAUser
     public void onDeviceInfoUpdated() {
         // Re-reads everything from the store and the system into the existing device, so holders
         // of getCurrentDevice see the new values.
-        getDeviceData();
+        loadDeviceData();
     }
 
     /**********************************************************************
      * Method to generate a UUID from build data, Android ID and WLAN MAC address
      **********************************************************************/
 
-    public String generateRandomUUID(Context pContext) {
+    public String generateRandomUUID(Context context) {
 
-        String m_szDevIDShort = null;
-        String m_szAndroidID = null;
-        String m_szWLANMAC = null;
+        String devIdShort = null;
+        String androidId = null;
+        String wlanMac = null;
 
         // Build an ID from the lengths of the build fields
         try {
             // Each term is a length modulo 10, which is a single digit, so "35" plus 13 digits
             // gives 15 characters. For example, a 7-character BOARD adds "7".
-            m_szDevIDShort = "35" + (Build.BOARD.length() % 10) + (Build.BRAND.length() % 10) + (Build.CPU_ABI.length() % 10) + (Build.DEVICE.length() % 10) + (Build.DISPLAY.length() % 10) + (Build.HOST.length() % 10) + (Build.ID.length() % 10) + (Build.MANUFACTURER.length() % 10) + (Build.MODEL.length() % 10) + (Build.PRODUCT.length() % 10) + (Build.TAGS.length() % 10) + (Build.TYPE.length() % 10) + (Build.USER.length() % 10); //13 digits
+            devIdShort = "35" + (Build.BOARD.length() % 10) + (Build.BRAND.length() % 10) + (Build.CPU_ABI.length() % 10) + (Build.DEVICE.length() % 10) + (Build.DISPLAY.length() % 10) + (Build.HOST.length() % 10) + (Build.ID.length() % 10) + (Build.MANUFACTURER.length() % 10) + (Build.MODEL.length() % 10) + (Build.PRODUCT.length() % 10) + (Build.TAGS.length() % 10) + (Build.TYPE.length() % 10) + (Build.USER.length() % 10); //13 digits
         } catch (Exception e) {
-            // If this step throws, m_szDevIDShort stays null, and string concatenation below turns
+            // If this step throws, devIdShort stays null, and string concatenation below turns
             // it into the text "null".
             EMMALog.e(e.getMessage());
         }
 
         // Read the Android ID
         try {
-            m_szAndroidID = Settings.Secure.getString(pContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+            androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception e) {
             EMMALog.e(e.getMessage());
         }
 
         // Read the WLAN MAC Address
         try {
-            WifiManager wm = (WifiManager) pContext.getSystemService(Context.WIFI_SERVICE);
-            m_szWLANMAC = wm.getConnectionInfo().getMacAddress();
+            WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+            wlanMac = wifiManager.getConnectionInfo().getMacAddress();
         } catch (Exception e) {
             EMMALog.e(e.getMessage());
         }
 
         // Concatenate each device reference
-        String m_szLongID = m_szDevIDShort + m_szAndroidID + m_szWLANMAC;
+        String longId = devIdShort + androidId + wlanMac;
 
         // Compute MD5
-        return md5(m_szLongID);
+        return md5(longId);
     }
 
     @SuppressLint("DefaultLocale")
     private String md5(String param) {
-        MessageDigest m = null;
+        MessageDigest digest = null;
         try {
-            m = MessageDigest.getInstance("MD5");
+            digest = MessageDigest.getInstance("MD5");
         } catch (NoSuchAlgorithmException e) {
             EMMALog.e(e);
         }
 
-        m.update(param.getBytes(), 0, param.length());
-        byte[] p_md5Data = m.digest();
+        digest.update(param.getBytes(), 0, param.length());
+        byte[] md5Data = digest.digest();
 
-        String m_szUniqueID = new String();
+        String uniqueId = new String();
         // Each of the 16 digest bytes becomes two hex characters, giving 32 characters in all. For
         // example, byte 0x0A becomes "0a", which is upper-cased to "0A".
-        for (int i = 0; i < p_md5Data.length; i++) {
-            int b = (0xFF & p_md5Data[i]);
+        for (int i = 0; i < md5Data.length; i++) {
+            int b = (0xFF & md5Data[i]);
             // if it is a single digit, make sure it have 0 in front (proper padding)
             if (b <= 0xF)
-                m_szUniqueID += "0";
+                uniqueId += "0";
             // add number to string
-            m_szUniqueID += Integer.toHexString(b);
+            uniqueId += Integer.toHexString(b);
         }
 
-        return m_szUniqueID.toUpperCase();
+        return uniqueId.toUpperCase();
     }
 
     /**
