@@ -166,9 +166,8 @@ public class EMMADataController extends EMMABaseController {
     public String[] getUserMailAndID() {
         // Either slot holds the text "Undefined" when its key has never been stored; callers
         // compare against that text.
-        String[] userArray = {dataStoreController.getStringValueFromKey( "eMMa_User_Mail", "Undefined" ),
+        return new String[]{dataStoreController.getStringValueFromKey( "eMMa_User_Mail", "Undefined" ),
                 dataStoreController.getStringValueFromKey( "eMMa_UserID", "Undefined" )};
-        return userArray;
     }
 
     /**
@@ -305,20 +304,20 @@ public class EMMADataController extends EMMABaseController {
         // Fields that cannot be read fall back to values instead of failing. A missing package
         // leaves the app version as "Undefined". The language is the default locale's toString
         // form, such as "en_US".
-        EMMASoftwareInfo openSoftwareInfo = new EMMASoftwareInfo();
+        EMMASoftwareInfo softwareInfo = new EMMASoftwareInfo();
         String versionName = "Undefined";
         try {
-            PackageInfo v = getEMMAController().getApplicationContext().getPackageManager().getPackageInfo( getEMMAController().getApplicationContext().getPackageName(), 0 );
-            versionName = v.versionName;
+            PackageInfo packageInfo = getEMMAController().getApplicationContext().getPackageManager().getPackageInfo( getEMMAController().getApplicationContext().getPackageName(), 0 );
+            versionName = packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             EMMALog.e( e );
         }
 
-        openSoftwareInfo.setAppVersion( versionName );
-        openSoftwareInfo.setSdkBuild( String.valueOf( getEMMAController().getSDKBuild() ) );
-        openSoftwareInfo.setLanguage( Locale.getDefault().toString() );
+        softwareInfo.setAppVersion( versionName );
+        softwareInfo.setSdkBuild( String.valueOf( getEMMAController().getSDKBuild() ) );
+        softwareInfo.setLanguage( Locale.getDefault().toString() );
 
-        return openSoftwareInfo;
+        return softwareInfo;
     }
 
     /**
@@ -377,10 +376,10 @@ public class EMMADataController extends EMMABaseController {
      * Method to save the Class of the activity where I will be redirected if the user
      * click on the notification
      *
-     * @param ref: the object with the information of class to invoke
+     * @param activityClass: the object with the information of class to invoke
      */
-    public void saveNotificationClassToOpen(Class<?> ref) {
-        dataStoreController.saveObject( "eMMaC2DMStartClass.cl", ref );
+    public void saveNotificationClassToOpen(Class<?> activityClass) {
+        dataStoreController.saveObject( "eMMaC2DMStartClass.cl", activityClass );
     }
 
     /**
@@ -426,10 +425,10 @@ public class EMMADataController extends EMMABaseController {
      * Method to save the SystemPush Meta-Data configuration data
      * @param idIcon: notification icon id
      * @param idColorNotification: notification color
-     * @param event: whether the notification is custom
+     * @param showCustomNotification: whether the notification is custom
      */
-    public void savePushSystemData(int idIcon, int idColorNotification, boolean event) {
-        dataStoreController.savePushSystemData( idIcon, idColorNotification, event );
+    public void savePushSystemData(int idIcon, int idColorNotification, boolean showCustomNotification) {
+        dataStoreController.savePushSystemData( idIcon, idColorNotification, showCustomNotification );
     }
 
     /**

@@ -141,18 +141,18 @@ public class EMMADataStoreController {
     // Notifications status update
     //================================================================================
 
-    public void saveNotificationData(EMMANotification mmaNotification) {
+    public void saveNotificationData(EMMANotification notification) {
         // All fields and the pending flag go in one editor, so they are applied together.
         if (privateSharedPreferences == null)
             privateSharedPreferences = context.getSharedPreferences(kEMMAFilesName, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = privateSharedPreferences.edit();
-        editor.putString("eMMaNotificationMessage", mmaNotification.getMessage());
-        editor.putString("eMMaNotificationId", mmaNotification.getId());
-        editor.putString("eMMaNotificationProductId", mmaNotification.getProductId());
-        editor.putString("eMMaNotificationUrl", mmaNotification.getUrl());
-        editor.putString("eMMaNotificationRichPictureUrl", mmaNotification.getPicture());
+        editor.putString("eMMaNotificationMessage", notification.getMessage());
+        editor.putString("eMMaNotificationId", notification.getId());
+        editor.putString("eMMaNotificationProductId", notification.getProductId());
+        editor.putString("eMMaNotificationUrl", notification.getUrl());
+        editor.putString("eMMaNotificationRichPictureUrl", notification.getPicture());
         editor.putBoolean("eMMaPushPending", true);
-        editor.putString("eMMaPushSound", mmaNotification.getSound());
+        editor.putString("eMMaPushSound", notification.getSound());
         editor.apply();
     }
 
