@@ -32,17 +32,17 @@ public class CoreUserOrderTest extends CoreUserTestCase {
         eMMa.cancelOrder("order-1");
         await("the cancel", () -> order.has("estado"));
         assertEquals("1", order.get("estado").getAsString());
-        await("the answer handled", () -> finished(7));
+        await("the answer handled", () -> finished(Constants.kUpdatePurchase));
     }
 
     @Test
     public void currencyNotTakenIsAnsweredWith299AndTheOrderIsNotSentAgain() throws Exception {
-        await("the session's first update answered", () -> finished(4));
+        await("the session's first update answered", () -> finished(Constants.kUpdateUser));
         eMMa.startOrder("order-2", "buyer-2", 10f, "JPY", null);
         eMMa.trackOrder();
         await("the order", () -> backend().orders().containsKey("order-2"));
         assertEquals("EUR", backend().orders().get("order-2").get("currency").getAsString());
-        await("the answer handled", () -> finished(6));
+        await("the answer handled", () -> finished(Constants.kAddPurchase));
 
         int updates = backend().requests("updateuser").size();
         newProcess(SdkTestApp.SESSION_KEY);

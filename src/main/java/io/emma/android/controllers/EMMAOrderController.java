@@ -2,6 +2,7 @@ package io.emma.android.controllers;
 
 import android.os.Build;
 
+import io.emma.android.Constants;
 import io.emma.android.model.EMMAOrder;
 import io.emma.android.utils.EMMALog;
 import io.emma.android.utils.EMMAUtils;
@@ -63,7 +64,7 @@ public class EMMAOrderController extends EMMABaseController {
                 params.put("apiKey",getEMMAController().getDataController().getApiKey());
                 params.put("operation", EMMAKeysController.getInstance().getKey(EMMAKeysController.ServerKey.ADDPURCHASE));
                 params.put("json", jsonDicGenerico.toString());
-                getEMMAController().getWebServiceController().callURL(getEMMAController().getApplicationContext(), params, 1, null, 6);
+                getEMMAController().getWebServiceController().callURL(getEMMAController().getApplicationContext(), params, Constants.EMMAStatusResponse, null, Constants.kAddPurchase);
             } catch (Exception e) {
                 EMMALog.e(e);
             }
@@ -131,7 +132,7 @@ public class EMMAOrderController extends EMMABaseController {
                 params.put("json", jsonDic.toString());
                 // The "ID=7" in this log matches the last argument passed to callURL below.
                 EMMALog.d("Canceling order (ID=7) withParam:" + dic.toString());
-                getEMMAController().getWebServiceController().callURL(getEMMAController().getApplicationContext(),params, 1, null, 7);
+                getEMMAController().getWebServiceController().callURL(getEMMAController().getApplicationContext(),params, Constants.EMMAStatusResponse, null, Constants.kUpdatePurchase);
             } catch (Exception e) {
                 EMMALog.e(e);
             }

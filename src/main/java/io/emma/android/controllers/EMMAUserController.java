@@ -2,6 +2,7 @@ package io.emma.android.controllers;
 
 import android.os.Build;
 
+import io.emma.android.Constants;
 import io.emma.android.utils.EMMALog;
 import io.emma.android.utils.EMMAUtils;
 
@@ -114,7 +115,7 @@ public class EMMAUserController extends EMMABaseController {
 
                         // The response type is 1 here, as it is for register. The last argument
                         // differs per operation: 3 for login, 2 for register and 4 for update.
-                        this.getEMMAController().getWebServiceController().callURL(this.getEMMAController().getApplicationContext(), param, 1, extrasFinal, 3);
+                        this.getEMMAController().getWebServiceController().callURL(this.getEMMAController().getApplicationContext(), param, Constants.EMMAStatusResponse, extrasFinal, Constants.kFirstLogin);
                     }catch(Exception e){
                         EMMALog.e(e);
                     }
@@ -181,7 +182,7 @@ public class EMMAUserController extends EMMABaseController {
                 if (extras != null) {
                     extrasFinal.put(EMMAKeysController.getInstance().getKey(EMMAKeysController.ServerKey.EXTRAS), extras);
                 }
-                this.getEMMAController().getWebServiceController().callURL(this.getEMMAController().getApplicationContext(), param, 1, extrasFinal, 2);
+                this.getEMMAController().getWebServiceController().callURL(this.getEMMAController().getApplicationContext(), param, Constants.EMMAStatusResponse, extrasFinal, Constants.kNewRegister);
             } catch (Exception e) {
                 EMMALog.e(e);
             }
@@ -264,13 +265,13 @@ public class EMMAUserController extends EMMABaseController {
                 JSONObject eMMaUserInfo = new JSONObject(dic);
                 //Update also locally saved info
                 this.getEMMAController().getDataController().saveInternalData(eMMaUserInfo);
-                int responseType = 1;
+                int responseType = Constants.EMMAStatusResponse;
                 // User info is requested when no internal ID is saved yet, or when the caller asks
                 // for it. Response type 0 marks such a request; otherwise it is 1.
                 if(!this.getEMMAController().getDataController().loadInternalID() || retrieveInfo){
                     dic.put(EMMAKeysController.getInstance().getKey(EMMAKeysController.ServerKey.RETRIEVE_USER_INFO),"yes");
 
-                    responseType = 0;
+                    responseType = Constants.EMMAJSONResponse;
                 }
                 JSONObject json = new JSONObject(dic);
                 Map<String, String> param = new HashMap<String, String>();
@@ -280,7 +281,7 @@ public class EMMAUserController extends EMMABaseController {
                 param.put("json", json.toString());
                 // The caller's extras map, which may be null, is passed as the extra info rather
                 // than dic.
-                this.getEMMAController().getWebServiceController().callURL(this.getEMMAController().getApplicationContext(), param, responseType, extras, 4);
+                this.getEMMAController().getWebServiceController().callURL(this.getEMMAController().getApplicationContext(), param, responseType, extras, Constants.kUpdateUser);
             }
         }catch(Exception e){
             EMMALog.e(e);
