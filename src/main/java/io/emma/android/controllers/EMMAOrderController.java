@@ -146,7 +146,7 @@ public class EMMAOrderController extends EMMABaseController {
      * neither is available, currentOrder stays null and later addProduct, setCurrency and
      * trackOrder calls have no order to work on.
      */
-    public void startOrder(String orderID,String customerID, float totalAmount,String currencyCode, String promoCode, Map<String,String> optional){
+    public void startOrder(String orderID,String customerID, float totalAmount,String currencyCode, String promoCode, Map<String,String> orderAttributes){
 
         if (EMMAUtils.isEnabledeMMa(getEMMAController().getApplicationContext(), false)==false)
             return;
@@ -168,7 +168,7 @@ public class EMMAOrderController extends EMMABaseController {
         }
         if(customerEmmAID!=null){
             EMMALog.d("Creating order for customerID:" + customerEmmAID);
-            currentOrder = new EMMAOrder(orderID , customerEmmAID, totalAmount ,currencyCode, promoCode, optional);
+            currentOrder = new EMMAOrder(orderID , customerEmmAID, totalAmount ,currencyCode, promoCode, orderAttributes);
         }
     }
 
@@ -176,12 +176,12 @@ public class EMMAOrderController extends EMMABaseController {
      * Products are only recorded on an order created by startOrder; otherwise the call is only
      * logged.
      */
-    public void addProduct(String productID,String productName, float amount, float itemPrice, Map<String,String> productCategory){
+    public void addProduct(String productID,String productName, float amount, float itemPrice, Map<String,String> productAttributes){
         if (EMMAUtils.isEnabledeMMa(getEMMAController().getApplicationContext(), false)==false)
             return;
 
         if(this.currentOrder!=null){
-            this.currentOrder.addProduct(productID, productName, amount,itemPrice, productCategory);
+            this.currentOrder.addProduct(productID, productName, amount,itemPrice, productAttributes);
             EMMALog.d("Product added. CurrentOrder:" + this.currentOrder.toMap().toString());
         }else{
             EMMALog.d("Error: Order not started");
