@@ -180,11 +180,11 @@ public class EMMAUtils {
                 if (isNewSession) {
                     {
                         String lastDisabledApi = sp.getString("eMMa_Last_Disabled_API",null);
-                        EMMADataController DataController = new EMMADataController(context);
+                        EMMADataController dataController = new EMMADataController(context);
                         // On a new session, a different api user+key than the one recorded at
                         // disable time re-enables the library. The same credentials keep it
                         // disabled.
-                        if (lastDisabledApi ==null || !lastDisabledApi.equals(DataController.getApiUser() + DataController.getApiKey())){
+                        if (lastDisabledApi ==null || !lastDisabledApi.equals(dataController.getApiUser() + dataController.getApiKey())){
                             enableeMMa(context);
                             isEnable = true;
                         }
@@ -240,8 +240,7 @@ public class EMMAUtils {
         if (sound_id > 0) {
             try {
                 String packageName = context.getPackageName();
-                Uri soundPath = Uri.parse("android.resource://" + packageName + "/" + sound_id);
-                soundNotification = soundPath;
+                soundNotification = Uri.parse("android.resource://" + packageName + "/" + sound_id);
             } catch (Exception ex) {
                 EMMALog.d("Invalid sound resource id:" + sound_id);
             }
@@ -284,7 +283,7 @@ public class EMMAUtils {
     }
 
     public static Drawable getDrawableFromURL(Context ctx, String src) {
-        BitmapDrawable d = null;
+        BitmapDrawable drawable = null;
         HttpURLConnection connection = null;
         try {
             URL url = new URL(src);
@@ -294,15 +293,15 @@ public class EMMAUtils {
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-            if (myBitmap != null) {
-                d = new BitmapDrawable(ctx.getResources(), myBitmap);
+            Bitmap bitmap = BitmapFactory.decodeStream(input);
+            if (bitmap != null) {
+                drawable = new BitmapDrawable(ctx.getResources(), bitmap);
             }
         } catch (Exception e) {
         } finally {
             if (connection != null) connection.disconnect();
         }
-        return d;
+        return drawable;
     }
 
     public static boolean isNetworkAvailable(Context context) {
@@ -315,15 +314,15 @@ public class EMMAUtils {
     }
 
     public static String getApplicationLabel(Context context) {
-        String append = "";
+        String label = "";
         try {
-            Resources appR = context.getResources();
+            Resources resources = context.getResources();
             // Returns "" when the app has no app_name string.
-            CharSequence appRsc = appR.getText(appR.getIdentifier("app_name", "string", context.getPackageName()));
-            append = appRsc.toString();
+            CharSequence appName = resources.getText(resources.getIdentifier("app_name", "string", context.getPackageName()));
+            label = appName.toString();
         } catch (Exception e) {
         }
-        return append;
+        return label;
     }
 
     public static boolean isNumeric(String str) {
@@ -358,8 +357,8 @@ public class EMMAUtils {
     public static Date addHoursToDate(Date currentDate, int hours) {
         long currentTimeMilliseconds = currentDate.getTime();
         // Negative hours move the date back; 2 hours adds 7,200,000 ms.
-        long x = TimeUnit.HOURS.toMillis(hours);
-        long newDateMilliseconds = currentTimeMilliseconds + x;
+        long hoursMilliseconds = TimeUnit.HOURS.toMillis(hours);
+        long newDateMilliseconds = currentTimeMilliseconds + hoursMilliseconds;
         return new Date(newDateMilliseconds);
     }
 
@@ -399,7 +398,7 @@ public class EMMAUtils {
             ComponentName cn = new ComponentName(context, activityClass);
             ActivityInfo ai = pm.getActivityInfo(cn, 0);
             // A declared but disabled activity also returns false.
-            activityDeclared = ai.enabled ? true : false;
+            activityDeclared = ai.enabled;
         } catch (PackageManager.NameNotFoundException e) {
             // the activity is not declared in the manifest
         }
