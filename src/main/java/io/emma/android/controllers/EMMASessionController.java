@@ -51,7 +51,7 @@ public class EMMASessionController extends EMMABaseController {
             numSessions++;
 
             EMMALog.d("Num total sessions: " + String.valueOf(numSessions));
-            editor.putFloat(kAverageSessionTimeKey, totalSessionsTime / (float) numSessions);
+            editor.putFloat(kAverageSessionTimeKey, totalSessionsTime / numSessions);
             editor.putInt(kNumSessionsKey, numSessions);
             editor.apply();
 
@@ -67,7 +67,6 @@ public class EMMASessionController extends EMMABaseController {
      * @return User session time
      */
     public Double getUserSessionTime(Context context) {
-        float time = (float) context.getSharedPreferences("kEMMAFilesName", Context.MODE_PRIVATE).getFloat(kAverageSessionTimeKey, 0);
-        return (double) time;
+        return (double) context.getSharedPreferences("kEMMAFilesName", Context.MODE_PRIVATE).getFloat(kAverageSessionTimeKey, 0);
     }
 }
