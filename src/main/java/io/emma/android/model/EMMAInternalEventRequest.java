@@ -24,8 +24,7 @@ public class EMMAInternalEventRequest extends EMMATransmitObject {
         setDevice(device);
 
         // A null name throws NullPointerException in cleanName.
-        final String s = cleanName(name);
-        setValue(EMMAKeysController.ServerKey.EVENT_NAME, s);
+        setValue(EMMAKeysController.ServerKey.EVENT_NAME, cleanName(name));
         setType("event");
         setAction("none");
     }
