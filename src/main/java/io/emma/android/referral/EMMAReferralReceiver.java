@@ -134,10 +134,10 @@ public class EMMAReferralReceiver extends BroadcastReceiver {
      * enable_eat unchanged. After false, getReferrerId returns null until a referrer is stored
      * again.
      */
-    static void enableAdTracker(Context context,boolean ebl) {
+    static void enableAdTracker(Context context,boolean enable) {
         SharedPreferences sp = context.getSharedPreferences("kEMMAFilesName", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
-        if (ebl) {
+        if (enable) {
             editor.putBoolean("enable_eat",true);
             editor.putBoolean("notfound_eat",false);
         } else {
