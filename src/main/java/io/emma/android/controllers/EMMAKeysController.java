@@ -247,6 +247,4 @@ public class EMMAKeysController {
      */
     private class ServerKeyNotFound extends Exception {
     }
-
-    ;
 }
