@@ -146,10 +146,10 @@ public class eMMa {
      * @deprecated Use {@link #loginUser(String, String)} instead.
      */
     @Deprecated
-    public static void loginUserID(Context context, String uuid, String mail) {
+    public static void loginUserID(Context context, String userID, String mail) {
         // The params map is forwarded as null, which matches calling the four-argument form with
         // null.
-        EMMA.getInstance().loginUserID(context, uuid, mail, null);
+        EMMA.getInstance().loginUserID(context, userID, mail, null);
     }
 
     public static void loginUser(String userID, String mail) {
@@ -164,13 +164,13 @@ public class eMMa {
      * @deprecated Use {@link #registerUser(Context, String, String)} instead.
      */
     @Deprecated
-    public static void registerUserID(Context context, String uuid, String mail) {
+    public static void registerUserID(Context context, String userID, String mail) {
         // The params map is forwarded as null here as well.
-        EMMA.getInstance().registerUserID(context, uuid, mail, null);
+        EMMA.getInstance().registerUserID(context, userID, mail, null);
     }
 
-    public static void registerUser(Context context, String uuid, String mail) {
-        EMMA.getInstance().registerUser(uuid, mail, null);
+    public static void registerUser(Context context, String userID, String mail) {
+        EMMA.getInstance().registerUser(userID, mail, null);
     }
 
     /**
@@ -200,43 +200,43 @@ public class eMMa {
      * Activity variants and six for the rest.
      */
     @Deprecated
-    public static void startOrder(Activity c, String orderID, String customerID, float orderPrice, String orderCurrency, String couponCode, Map<String, String> orderAttributes) {
-        EMMA.getInstance().startOrder(c, orderID, customerID, orderPrice, orderCurrency, couponCode, orderAttributes);
+    public static void startOrder(Activity activity, String orderID, String customerID, float orderPrice, String orderCurrency, String couponCode, Map<String, String> orderAttributes) {
+        EMMA.getInstance().startOrder(activity, orderID, customerID, orderPrice, orderCurrency, couponCode, orderAttributes);
     }
 
     @Deprecated
-    public static void startOrder(Activity c, String orderID, String customerID, float orderPrice, Map<String, String> orderAttributes) {
-        EMMA.getInstance().startOrder(c, orderID, customerID, orderPrice, null, null, orderAttributes);
+    public static void startOrder(Activity activity, String orderID, String customerID, float orderPrice, Map<String, String> orderAttributes) {
+        EMMA.getInstance().startOrder(activity, orderID, customerID, orderPrice, null, null, orderAttributes);
     }
 
     @Deprecated
-    public static void startOrder(Activity c, String orderID, String customerID, float orderPrice, String orderCurrency, String couponCode) {
-        EMMA.getInstance().startOrder(c, orderID, customerID, orderPrice, orderCurrency, couponCode, null);
+    public static void startOrder(Activity activity, String orderID, String customerID, float orderPrice, String orderCurrency, String couponCode) {
+        EMMA.getInstance().startOrder(activity, orderID, customerID, orderPrice, orderCurrency, couponCode, null);
     }
 
     @Deprecated
-    public static void startOrder(Activity c, String orderID, String customerID, float orderPrice) {
-        EMMA.getInstance().startOrder(c, orderID, customerID, orderPrice, null, null, null);
+    public static void startOrder(Activity activity, String orderID, String customerID, float orderPrice) {
+        EMMA.getInstance().startOrder(activity, orderID, customerID, orderPrice, null, null, null);
     }
 
     @Deprecated
-    public static void startOrder(Activity c, String orderID, float orderPrice) {
-        EMMA.getInstance().startOrder(c, orderID, null, orderPrice, null, null, null);
+    public static void startOrder(Activity activity, String orderID, float orderPrice) {
+        EMMA.getInstance().startOrder(activity, orderID, null, orderPrice, null, null, null);
     }
 
     @Deprecated
-    public static void startOrder(Activity c, String orderID, float orderPrice, String orderCurrency, String orderCouponCode, Map<String, String> orderAttributes) {
-        EMMA.getInstance().startOrder(c, orderID, null, orderPrice, orderCurrency, orderCouponCode, orderAttributes);
+    public static void startOrder(Activity activity, String orderID, float orderPrice, String orderCurrency, String orderCouponCode, Map<String, String> orderAttributes) {
+        EMMA.getInstance().startOrder(activity, orderID, null, orderPrice, orderCurrency, orderCouponCode, orderAttributes);
     }
 
     @Deprecated
-    public static void startOrder(Activity c, String orderID, float orderPrice, String orderCurrency, String couponCode) {
-        EMMA.getInstance().startOrder(c, orderID, null, orderPrice, orderCurrency, couponCode, null);
+    public static void startOrder(Activity activity, String orderID, float orderPrice, String orderCurrency, String couponCode) {
+        EMMA.getInstance().startOrder(activity, orderID, null, orderPrice, orderCurrency, couponCode, null);
     }
 
     @Deprecated
-    public static void startOrder(Activity c, String orderID, float orderPrice, Map<String, String> orderAttributes) {
-        EMMA.getInstance().startOrder(c, orderID, null, orderPrice, null, null, orderAttributes);
+    public static void startOrder(Activity activity, String orderID, float orderPrice, Map<String, String> orderAttributes) {
+        EMMA.getInstance().startOrder(activity, orderID, null, orderPrice, null, null, orderAttributes);
     }
 
     /**
@@ -329,9 +329,9 @@ public class eMMa {
      * @deprecated Use {@link #startPushSystem(Class, int)} instead.
      */
     @Deprecated
-    public static void startPushSystem(Activity c, int iconDrawable, boolean useCustomNotifications){
+    public static void startPushSystem(Activity activity, int iconDrawable, boolean useCustomNotifications){
         // This overload has no notification activity class, so null is forwarded in its place.
-        EMMA.getInstance().startPushSystem(c, null, iconDrawable, useCustomNotifications);
+        EMMA.getInstance().startPushSystem(activity, null, iconDrawable, useCustomNotifications);
     }
 
     /**
@@ -420,13 +420,13 @@ public class eMMa {
      *
      */
     @Deprecated
-    public static void syncWithSdkWeb(Context fromActivity, String extraData) {
-        EMMA.getInstance().syncWithSdkWeb(fromActivity, extraData);
+    public static void syncWithSdkWeb(Context context, String url) {
+        EMMA.getInstance().syncWithSdkWeb(context, url);
     }
 
     @SuppressWarnings("JavadocReference")
-    public static void syncWithSdkWeb(String extraData) {
-        EMMA.getInstance().syncWithSdkWeb(extraData);
+    public static void syncWithSdkWeb(String url) {
+        EMMA.getInstance().syncWithSdkWeb(url);
     }
 
     /**
@@ -550,8 +550,8 @@ public class eMMa {
      * an Activity.
      */
     @Deprecated
-    public static String getUserUDID(Context activity) {
-        return EMMA.getInstance().getUserUDID(activity);
+    public static String getUserUDID(Context context) {
+        return EMMA.getInstance().getUserUDID(context);
     }
 
     @Deprecated
@@ -776,12 +776,12 @@ public class eMMa {
     /**
      * args is forwarded as null, which matches calling the two-argument form with null.
      */
-    public static void checkForPromoFragment(eMMaPromoFragmentInterface ctx) {
-        EMMA.getInstance().checkForPromoFragment(ctx, null);
+    public static void checkForPromoFragment(eMMaPromoFragmentInterface fragmentInterface) {
+        EMMA.getInstance().checkForPromoFragment(fragmentInterface, null);
     }
 
     @SuppressWarnings("WeakerAccess")
-    public static void checkForPromoFragment(eMMaPromoFragmentInterface ctx, Map<String, String> args) {
-        EMMA.getInstance().checkForPromoFragment(ctx, args);
+    public static void checkForPromoFragment(eMMaPromoFragmentInterface fragmentInterface, Map<String, String> args) {
+        EMMA.getInstance().checkForPromoFragment(fragmentInterface, args);
     }
 }
