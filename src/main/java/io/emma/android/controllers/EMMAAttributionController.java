@@ -1,6 +1,7 @@
 package io.emma.android.controllers;
 
 import android.net.Uri;
+import android.text.format.DateUtils;
 
 import io.emma.android.model.AttributionCampaign;
 import io.emma.android.model.EMMATransmitObject;
@@ -47,7 +48,7 @@ public class EMMAAttributionController extends EMMABaseController {
      * The attribution window is in hours from now.
      */
     public void treatReTargetingAttr(String hashSource, String attributionWindow) {
-        long window = (long) (Double.parseDouble(attributionWindow) * 3600000);
+        long window = (long) (Double.parseDouble(attributionWindow) * DateUtils.HOUR_IN_MILLIS);
         saveCampaign(new AttributionCampaign(hashSource, true, new Date(System.currentTimeMillis() + window)));
     }
 
