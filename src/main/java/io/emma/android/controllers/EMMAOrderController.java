@@ -2,6 +2,7 @@ package io.emma.android.controllers;
 
 import android.os.Build;
 
+import io.emma.android.Constants;
 import io.emma.android.model.EMMAOrder;
 import io.emma.android.utils.EMMALog;
 import io.emma.android.utils.EMMAUtils;
@@ -63,7 +64,7 @@ public class EMMAOrderController extends EMMABaseController {
                 params.put("apiKey",getEMMAController().getDataController().getApiKey());
                 params.put("operation", EMMAKeysController.getInstance().getKey(EMMAKeysController.ServerKey.ADDPURCHASE));
                 params.put("json", jsonDicGenerico.toString());
-                getEMMAController().getWebServiceController().callURL(getEMMAController().getApplicationContext(), params, 1, null, 6);
+                getEMMAController().getWebServiceController().callURL(getEMMAController().getApplicationContext(), params, Constants.EMMAStatusResponse, null, Constants.kAddPurchase);
             } catch (Exception e) {
                 EMMALog.e(e);
             }
@@ -131,7 +132,7 @@ public class EMMAOrderController extends EMMABaseController {
                 params.put("json", jsonDic.toString());
                 // The "ID=7" in this log matches the last argument passed to callURL below.
                 EMMALog.d("Canceling order (ID=7) withParam:" + dic.toString());
-                getEMMAController().getWebServiceController().callURL(getEMMAController().getApplicationContext(),params, 1, null, 7);
+                getEMMAController().getWebServiceController().callURL(getEMMAController().getApplicationContext(),params, Constants.EMMAStatusResponse, null, Constants.kUpdatePurchase);
             } catch (Exception e) {
                 EMMALog.e(e);
             }
@@ -145,7 +146,7 @@ public class EMMAOrderController extends EMMABaseController {
      * neither is available, currentOrder stays null and later addProduct, setCurrency and
      * trackOrder calls have no order to work on.
      */
-    public void startOrder(String orderID,String customerID, float totalAmount,String currencyCode, String promoCode, Map<String,String> optional){
+    public void startOrder(String orderID,String customerID, float totalAmount,String currencyCode, String promoCode, Map<String,String> orderAttributes){
 
         if (EMMAUtils.isEnabledeMMa(getEMMAController().getApplicationContext(), false)==false)
             return;
@@ -167,7 +168,7 @@ public class EMMAOrderController extends EMMABaseController {
         }
         if(customerEmmAID!=null){
             EMMALog.d("Creating order for customerID:" + customerEmmAID);
-            currentOrder = new EMMAOrder(orderID , customerEmmAID, totalAmount ,currencyCode, promoCode, optional);
+            currentOrder = new EMMAOrder(orderID , customerEmmAID, totalAmount ,currencyCode, promoCode, orderAttributes);
         }
     }
 
@@ -175,12 +176,12 @@ public class EMMAOrderController extends EMMABaseController {
      * Products are only recorded on an order created by startOrder; otherwise the call is only
      * logged.
      */
-    public void addProduct(String productID,String productName, float amount, float itemPrice, Map<String,String> productCategory){
+    public void addProduct(String productID,String productName, float amount, float itemPrice, Map<String,String> productAttributes){
         if (EMMAUtils.isEnabledeMMa(getEMMAController().getApplicationContext(), false)==false)
             return;
 
         if(this.currentOrder!=null){
-            this.currentOrder.addProduct(productID, productName, amount,itemPrice, productCategory);
+            this.currentOrder.addProduct(productID, productName, amount,itemPrice, productAttributes);
             EMMALog.d("Product added. CurrentOrder:" + this.currentOrder.toMap().toString());
         }else{
             EMMALog.d("Error: Order not started");
